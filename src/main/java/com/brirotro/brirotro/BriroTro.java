@@ -38,6 +38,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 public class BriroTro {
 
     public static final String MODID = "brirotro";
+    public static final String MOD_ID = MODID;
 
     /**
      * Each flag is read once, when this class is first loaded, and decides whether the matching

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's EntityRenderDispatcher: gives access to the item-in-hand renderer.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.renderer.ItemInHandRenderer;
+
+public class EntityRenderDispatcher {
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
+
+    public ItemInHandRenderer getItemInHandRenderer() {
+        return itemInHandRenderer;
+    }
+}

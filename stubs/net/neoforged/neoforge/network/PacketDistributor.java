@@ -1,0 +1,43 @@
+// Stand-in for NeoForge's PacketDistributor: loops client-to-server payloads into their registered handlers.
+package net.neoforged.neoforge.network;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public final class PacketDistributor {
+    private static ServerPlayer serverPlayer;
+
+    private PacketDistributor() {
+    }
+
+    public static void setServerPlayer(ServerPlayer player) {
+        serverPlayer = player;
+    }
+
+    public static <T extends CustomPacketPayload> void sendToServer(T payload) {
+        @SuppressWarnings("unchecked")
+        CustomPacketPayload.Type<T> type = (CustomPacketPayload.Type<T>) payload.type();
+        PayloadRegistrar.Registration<T> registration = PayloadRegistrar.serverbound(type);
+        if (registration == null) {
+            throw new IllegalStateException("No server handler registered for payload " + type);
+        }
+        ServerPlayer sender = serverPlayer;
+        registration.handler().handle(payload, new IPayloadContext() {
+            @Override
+            public Player player() {
+                return sender;
+            }
+
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        });
+    }
+}
