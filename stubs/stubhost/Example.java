@@ -1,4 +1,4 @@
-// The example run: a dedicated server with one player, printing what the mod registered.
+// The example run: a server with one player, printing what the mod registered; with the argument client, also the client's key mappings.
 package stubhost;
 
 import java.util.UUID;
@@ -10,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 final class Example {
@@ -33,5 +34,10 @@ final class Example {
         Launcher.LISTENERS.forEach(line -> System.out.println("  " + line));
         System.out.println("Payload types:");
         PayloadRegistrar.serverboundTypes().forEach(type -> System.out.println("  " + type.id()));
+        if (Launcher.dist == Dist.CLIENT) {
+            System.out.println("Key mappings:");
+            ClientBoot.keyMappings.mappings.forEach(key -> System.out.println("  " + key.getName() + " = key code "
+                    + key.getDefaultKey().getValue() + " in " + key.getCategory()));
+        }
     }
 }

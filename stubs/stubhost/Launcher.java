@@ -59,7 +59,10 @@ public final class Launcher {
     private Launcher() {}
 
     public static void main(String[] args) {
-        boot(Dist.DEDICATED_SERVER);
+        boolean client = List.of(args).contains("client");
+        stubhost.mixin.MixinBoot.boot(client ? org.spongepowered.asm.mixin.MixinEnvironment.Side.CLIENT
+                : org.spongepowered.asm.mixin.MixinEnvironment.Side.SERVER);
+        boot(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         Example.run(args);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: levels by dimension, the player list and a tick that posts the tick events.
+// Stand-in for Minecraft's MinecraftServer: levels by dimension, the player list, recipes, the start and a tick that posts the tick events.
 package net.minecraft.server;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -63,6 +64,10 @@ public class MinecraftServer {
         clientCopies.add(new ClientCopy(viewer, serverEntity, clientEntity));
     }
 
+    public void start() {
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) {
@@ -70,7 +75,11 @@ public class MinecraftServer {
         }
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+            player.tick();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            if (player.containerMenu != null) {
+                player.containerMenu.broadcastChanges();
+            }
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         for (ClientCopy copy : clientCopies) {

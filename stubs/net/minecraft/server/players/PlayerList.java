@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: the players online on a server.
+// Stand-in for Minecraft's PlayerList: the players online on a server; removal posts the logout event.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -31,6 +33,7 @@ public class PlayerList {
     }
 
     public void removePlayer(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for NeoForge's PacketDistributor: loops client-to-server payloads into their registered handlers.
+// Stand-in for NeoForge's PacketDistributor: records client-to-server payloads and loops them into their registered handlers.
 package net.neoforged.neoforge.network;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -10,6 +12,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public final class PacketDistributor {
+    public static final List<CustomPacketPayload> SENT_TO_SERVER = new ArrayList<>();
     private static ServerPlayer serverPlayer;
 
     private PacketDistributor() {
@@ -19,7 +22,12 @@ public final class PacketDistributor {
         serverPlayer = player;
     }
 
+    public static ServerPlayer serverPlayer() {
+        return serverPlayer;
+    }
+
     public static <T extends CustomPacketPayload> void sendToServer(T payload) {
+        SENT_TO_SERVER.add(payload);
         @SuppressWarnings("unchecked")
         CustomPacketPayload.Type<T> type = (CustomPacketPayload.Type<T>) payload.type();
         PayloadRegistrar.Registration<T> registration = PayloadRegistrar.serverbound(type);

@@ -110,6 +110,8 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
             if (legacy != null && !legacy.isEmpty() && upgradeContainer.getItem(0).isEmpty()) {
                 upgradeContainer.setItem(0, legacy);
                 terminal.remove(BriroTro.UPGRADE.get());
+                cards.set(0, legacy);
+                BriroTro.writeUpgradeCards(terminal, cards);
             }
         }
         // suppressWriteBack starts true because SimpleContainer.setItem calls setChanged. Without

@@ -96,6 +96,17 @@ class TestWorld {
         return terminal;
     }
 
+    /** The client of the world's player: a LocalPlayer (its synced attachments copied on each tick), level and game mode. */
+    net.minecraft.client.player.LocalPlayer client() {
+        var minecraft = net.minecraft.client.Minecraft.getInstance();
+        minecraft.level = new net.minecraft.client.multiplayer.ClientLevel(level.dimension());
+        minecraft.player = new net.minecraft.client.player.LocalPlayer(minecraft.level, player.getGameProfile());
+        minecraft.gameMode = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
+        minecraft.setScreen(null);
+        server.linkClientCopy(player, player, minecraft.player);
+        return minecraft.player;
+    }
+
     void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();

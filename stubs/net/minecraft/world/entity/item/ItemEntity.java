@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's ItemEntity: an item stack lying in the world with a pickup delay.
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world with a pickup delay; damage the item's canBeHurtBy accepts destroys it.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
@@ -9,6 +10,7 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     private ItemStack item;
     private int pickupDelay;
+    private float health = 5.0F;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(EntityType.ITEM, level);
@@ -32,5 +34,17 @@ public class ItemEntity extends Entity {
 
     public void setPickUpDelay(int pickupDelay) {
         this.pickupDelay = pickupDelay;
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (item.isEmpty() || !item.getItem().canBeHurtBy(item, source)) {
+            return false;
+        }
+        health -= amount;
+        if (health <= 0.0F) {
+            discard();
+        }
+        return true;
     }
 }

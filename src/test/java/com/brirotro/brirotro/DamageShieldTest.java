@@ -1,0 +1,158 @@
+package com.brirotro.brirotro;
+
+import static com.brirotro.brirotro.BindingTest.lastMessage;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import mekanism.api.radiation.capability.IRadiationEntity;
+import mekanism.common.capabilities.Capabilities;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import org.junit.jupiter.api.Test;
+
+class DamageShieldTest {
+    private static int z = 0;
+
+    /** A player of the world bound to a fresh 1 MiB / 16-thread CPU (a 12-point pool), ticked once. */
+    static ServerPlayer bound(TestWorld world, String name, int energy, ItemLike... cards) {
+        ServerPlayer player = world.addPlayer(name);
+        BlockPos pos = new BlockPos(200, 64, z += 10);
+        world.nativeCpu(pos, 1 << 20, 16);
+        world.rightClick(player, pos, world.terminal(player, energy, cards));
+        world.tick(1);
+        return player;
+    }
+
+    private static DamageSource damage(ResourceKey<DamageType> type) {
+        return new DamageSource(type);
+    }
+
+    @Test
+    void hitsFillThePoolOverflowLandsAndInterceptionKeepsOneHp() {
+        TestWorld world = new TestWorld();
+        ServerPlayer player = bound(world, "A", 0);
+        player.hurt(damage(DamageTypes.MAGIC), 5);
+        assertEquals(20.0F, player.getHealth());
+        assertEquals(5 * 8192, DefenseShield.getPendingBytes(player));
+        world.tick(11);
+        player.hurt(damage(DamageTypes.MAGIC), 10);
+        assertEquals(17.0F, player.getHealth());
+        assertEquals(12 * 8192, DefenseShield.getPendingBytes(player));
+
+        ServerPlayer intercepted = bound(world, "B", 65536, BriroTro.INTERCEPTION_UPGRADE.get());
+        intercepted.hurt(damage(DamageTypes.MAGIC), 40);
+        assertEquals(1.0F, intercepted.getHealth());
+        assertEquals(6 * 8192, DefenseShield.getPendingBytes(intercepted), "half of the 12 points paid with FE");
+        assertEquals("message.brirotro.overkill_intercepted", lastMessage(intercepted));
+    }
+
+    @Test
+    void paidProtectionUpgradesCancelTheirDamageAndAnEmptyBatteryDoesNot() {
+        TestWorld world = new TestWorld();
+        ServerPlayer player = bound(world, "A", 65536, BriroTro.FLAME_UPGRADE.get(), BriroTro.PROJECTILE_UPGRADE.get(),
+                BriroTro.EXPLOSION_UPGRADE.get(), BriroTro.LAODA_UPGRADE.get(), BriroTro.FROST_UPGRADE.get());
+        for (var type : java.util.List.of(DamageTypes.LAVA, DamageTypes.ARROW, DamageTypes.EXPLOSION, DamageTypes.FALL,
+                DamageTypes.FREEZE)) {
+            assertFalse(player.hurt(damage(type), 4), type.toString());
+        }
+        assertEquals(20.0F, player.getHealth());
+        assertEquals(0, DefenseShield.getPendingBytes(player));
+        player.setRemainingFireTicks(100);
+        player.setTicksFrozen(100);
+        world.tick(1);
+        assertEquals(0, player.getRemainingFireTicks());
+        assertEquals(0, player.getTicksFrozen());
+
+        ServerPlayer unpaid = bound(world, "B", 0, BriroTro.FLAME_UPGRADE.get());
+        assertTrue(unpaid.hurt(damage(DamageTypes.LAVA), 4));
+        assertEquals(4 * 8192, DefenseShield.getPendingBytes(unpaid));
+    }
+
+    @Test
+    void deathOutsideTheDamagePathIsSavedButANormalDeathStands() {
+        TestWorld world = new TestWorld();
+        ServerPlayer player = bound(world, "A", 0);
+        player.setHealth(0.0F);
+        LivingDeathEvent death = NeoForge.EVENT_BUS.post(new LivingDeathEvent(player, damage(DamageTypes.GENERIC)));
+        assertTrue(death.isCanceled());
+        assertEquals(1.0F, player.getHealth());
+        assertEquals("message.brirotro.abnormal_death_saved", lastMessage(player));
+
+        ServerPlayer killed = bound(world, "B", 0);
+        killed.hurt(damage(DamageTypes.MAGIC), 100);
+        assertFalse(killed.isAlive());
+    }
+
+    @Test
+    void playerTickAppliesDarkVisionHpBufferAndSolvingHud() {
+        TestWorld world = new TestWorld();
+        ServerPlayer dark = bound(world, "A", 65536, BriroTro.DARK_UPGRADE.get());
+        dark.forceAddEffect(new MobEffectInstance(MobEffects.DARKNESS, 200, 0), null);
+        world.tick(1);
+        assertTrue(dark.getData(BriroTro.DARK_VISION_ACTIVE));
+        assertNull(dark.getEffect(MobEffects.DARKNESS));
+
+        ServerPlayer buffered = bound(world, "B", 65536, TestWorld.item("advanced_ae:hp_buffer_card"));
+        assertEquals(40.0F, buffered.getMaxHealth());
+        world.tick(3 + TerminalEffectGrace.DURATION_TICKS);
+        assertEquals(20.0F, buffered.getAttributeValue(Attributes.MAX_HEALTH));
+
+        ServerPlayer solving = bound(world, "C", 0);
+        assertEquals(SolvingHudState.IDLE, solving.getData(BriroTro.SOLVING_HUD));
+        solving.hurt(damage(DamageTypes.MAGIC), 5);
+        world.tick(1);
+        SolvingHudState hud = solving.getData(BriroTro.SOLVING_HUD);
+        assertEquals(5 * 8192, hud.pending());
+        assertEquals(12 * 8192, hud.capacity());
+        assertNotEquals(0, hud.countdownTicks());
+    }
+
+    @Test
+    void darknessIsRefusedWithTheDarkUpgradeAndSlownessWithNoSlow() {
+        TestWorld world = new TestWorld();
+        ServerPlayer player = bound(world, "A", 65536, BriroTro.DARK_UPGRADE.get(), BriroTro.NOSLOW_UPGRADE.get());
+        assertFalse(player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 200, 0)));
+        assertFalse(player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 200, 0)));
+        assertTrue(player.getData(BriroTro.NOSLOW_ACTIVE));
+        assertFalse(player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 200, 0)));
+        assertTrue(player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 200, 0)));
+    }
+
+    @Test
+    void radiationIsCleansedAndItsDamageCancelledWhileThePaidModuleIsInstalled() {
+        TestWorld world = new TestWorld();
+        ItemLike module = TestWorld.item("mekanism:module_radiation_shielding_unit");
+        ServerPlayer player = world.addPlayer("A");
+        IRadiationEntity radiation = player.getCapability(Capabilities.RADIATION_ENTITY);
+        radiation.set(5.0);
+        BlockPos pos = new BlockPos(300, 64, 0);
+        world.nativeCpu(pos, 1 << 20, 16);
+        ItemStack terminal = world.terminal(player, 65536, module);
+        world.rightClick(player, pos, terminal);
+        world.tick(1);
+        assertTrue(radiation.getRadiation() < 1.0, "cleansed to the baseline");
+        assertEquals(65536 - 32768 - 1024, new TerminalEnergy(terminal).getEnergyStored());
+        DamageSource rad = damage(ResourceKey.create(Registries.DAMAGE_TYPE,
+                ResourceLocation.fromNamespaceAndPath("mekanism", "radiation")));
+        assertFalse(player.hurt(rad, 2));
+
+        ServerPlayer unpaid = bound(world, "B", 0, module);
+        assertTrue(unpaid.hurt(rad, 2));
+    }
+}

@@ -1,0 +1,126 @@
+package com.brirotro.brirotro;
+
+import static com.brirotro.brirotro.BindingTest.lastMessage;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import appeng.api.config.Actionable;
+import appeng.me.cluster.implementations.CraftingCPUCluster;
+import com.glodblock.github.appflux.common.me.key.FluxKey;
+import com.glodblock.github.appflux.common.me.key.type.EnergyType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+import org.junit.jupiter.api.Test;
+
+class SolvingTest {
+    private static int x = 0;
+
+    private record Bound(ServerPlayer player, ItemStack terminal, CraftingCPUCluster cpu) {
+        int energy() {
+            return new TerminalEnergy(terminal).getEnergyStored();
+        }
+
+        long heat() {
+            return DefenseShield.terminalHeat(player, terminal);
+        }
+
+        void hit(float amount) {
+            player.hurt(player.damageSources().magic(), amount);
+        }
+    }
+
+    private static Bound bound(TestWorld world, int energy, ItemLike... cards) {
+        ServerPlayer player = world.addPlayer("P" + x);
+        BlockPos pos = new BlockPos(x += 10, 64, 400);
+        CraftingCPUCluster cpu = world.nativeCpu(pos, 1 << 20, 16);
+        ItemStack terminal = world.terminal(player, energy, cards);
+        world.rightClick(player, pos, terminal);
+        world.tick(1);
+        return new Bound(player, terminal, cpu);
+    }
+
+    /** Eight ECO cards solve the whole pool at once; four energy cards and a greater one hold 16M FE. */
+    private static ItemLike[] fastCards(ItemLike... more) {
+        List<ItemLike> cards = new ArrayList<>(List.of(more));
+        for (int i = 0; i < 8; i++) cards.add(BriroTro.ECO_COMPUTATION_UPGRADE.get());
+        for (int i = 0; i < 4; i++) cards.add(TestWorld.item("ae2:energy_card"));
+        cards.add(TestWorld.item("megacells:greater_energy_card"));
+        return cards.toArray(ItemLike[]::new);
+    }
+
+    @Test
+    void ticksSolveForFeAndTheCountdownSettlesHalfOfTheWholePointsThenABrokenCpuAutoUnbinds() {
+        TestWorld world = new TestWorld();
+        Bound solving = bound(world, 65536);
+        solving.hit(5);
+        world.tick(20);
+        int pending = DefenseShield.getPendingBytes(solving.player());
+        assertTrue(pending < 5 * 8192 && pending > 4 * 8192, "solved " + (5 * 8192 - pending));
+        assertTrue(solving.energy() < 65536);
+
+        Bound starved = bound(world, 0);
+        starved.hit(5);
+        world.tick(159);
+        assertEquals(20.0F, starved.player().getHealth());
+        world.tick(1);
+        assertEquals(18.0F, starved.player().getHealth());
+        assertEquals(3 * 8192, DefenseShield.getPendingBytes(starved.player()));
+        assertEquals("message.brirotro.force_settle[2]", lastMessage(starved.player()));
+
+        // Without a live CPU the reservation fails at once and settles the pool; the binding goes after 20 ticks.
+        starved.cpu().destroy();
+        world.tick(1);
+        assertEquals(15.0F, starved.player().getHealth());
+        assertEquals("message.brirotro.cpu_reservation_failed", lastMessage(starved.player()));
+        world.tick(18);
+        assertTrue(starved.terminal().has(BriroTro.BINDING.get()));
+        world.tick(1);
+        assertNull(starved.terminal().get(BriroTro.BINDING.get()));
+        assertEquals("message.brirotro.auto_unbound", lastMessage(starved.player()));
+    }
+
+    @Test
+    void solvingHeatsTheCpuHeatRaisesFeCostAndCoolingOrWaterCoolFaster() {
+        TestWorld world = new TestWorld();
+        Bound plain = bound(world, 16_000_000, fastCards());
+        Bound cooled = bound(world, 16_000_000, fastCards(BriroTro.COOLING_UPGRADE.get()));
+        Bound watered = bound(world, 16_000_000, fastCards(Items.WATER_BUCKET, Items.WATER_BUCKET));
+        List<Bound> all = List.of(plain, cooled, watered);
+        int before = plain.energy();
+        all.forEach(cpu -> cpu.hit(5));
+        world.tick(2);
+        assertEquals(0, DefenseShield.getPendingBytes(plain.player()));
+        // 16 bytes per FE with the greater energy card, 10% dearer at the pool's load heat 1.
+        assertEquals(5 * 8192 / 16 * 11 / 10, before - plain.energy());
+        assertEquals(2, plain.heat());
+
+        world.tick(11);
+        before = plain.energy();
+        all.forEach(cpu -> cpu.hit(5));
+        world.tick(2);
+        assertEquals(5 * 8192 / 16 * 13 / 10, before - plain.energy(), "heat 2 plus load heat 1");
+
+        world.tick(180);
+        assertEquals(3, plain.heat());
+        assertTrue(cooled.heat() < plain.heat(), cooled.heat() + " vs " + plain.heat());
+        assertTrue(watered.heat() < plain.heat(), watered.heat() + " vs " + plain.heat());
+    }
+
+    @Test
+    void inductionCardChargesTheTerminalFromTheGrid() {
+        TestWorld world = new TestWorld();
+        Bound bound = bound(world, 0, TestWorld.item("appflux:induction_card"));
+        var storage = bound.cpu().getGrid().getStorageService().getInventory();
+        storage.insert(FluxKey.of(EnergyType.FE), 100_000, Actionable.MODULATE, null);
+        world.tick(1);
+        assertEquals(65536, bound.energy());
+        assertEquals(100_000 - 65536, storage.extract(FluxKey.of(EnergyType.FE), Long.MAX_VALUE, Actionable.SIMULATE, null));
+    }
+}
