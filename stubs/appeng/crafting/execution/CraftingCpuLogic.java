@@ -41,14 +41,6 @@ public class CraftingCpuLogic {
         return job != null;
     }
 
-    public ICraftingPlan getJob() {
-        return job;
-    }
-
-    public void setProgress(long progress) {
-        this.progress = progress;
-    }
-
     public CraftingJobStatus getJobStatus() {
         if (job == null) {
             return null;

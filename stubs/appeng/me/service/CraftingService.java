@@ -28,10 +28,6 @@ public class CraftingService implements ICraftingService {
         cpus.add(cpu);
     }
 
-    public void removeCpu(ICraftingCPU cpu) {
-        cpus.remove(cpu);
-    }
-
     @Override
     public ImmutableSet<ICraftingCPU> getCpus() {
         return ImmutableSet.copyOf(cpus);

@@ -36,14 +36,6 @@ public class KeyMapping {
         return defaultKey;
     }
 
-    public KeyConflictContext getKeyConflictContext() {
-        return conflictContext;
-    }
-
-    public KeyModifier getKeyModifier() {
-        return keyModifier;
-    }
-
     public boolean isDown() {
         return down;
     }

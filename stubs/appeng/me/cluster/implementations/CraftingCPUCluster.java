@@ -90,17 +90,9 @@ public class CraftingCPUCluster implements ICraftingCPU {
         return name;
     }
 
-    public void setName(Component name) {
-        this.name = name;
-    }
-
     @Override
     public CpuSelectionMode getSelectionMode() {
         return selectionMode;
-    }
-
-    public void setSelectionMode(CpuSelectionMode selectionMode) {
-        this.selectionMode = selectionMode;
     }
 
     @Override

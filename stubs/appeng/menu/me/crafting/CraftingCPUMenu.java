@@ -18,10 +18,6 @@ public class CraftingCPUMenu extends AEBaseMenu {
         super(menuType, id, playerInventory, host);
     }
 
-    public ICraftingCPU getCPU() {
-        return cpu;
-    }
-
     public void setCPU(ICraftingCPU cpu) {
         this.cpu = cpu;
     }

@@ -66,10 +66,6 @@ public class TianshuSupercomputerControllerBlockEntity extends BlockEntity
         return memberCount;
     }
 
-    public void setMemberCount(int memberCount) {
-        this.memberCount = memberCount;
-    }
-
     public IGrid getGrid() {
         return grid;
     }

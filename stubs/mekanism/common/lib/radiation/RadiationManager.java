@@ -18,25 +18,13 @@ public class RadiationManager implements IRadiationManager {
         return enabled;
     }
 
-    public void setRadiationEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     @Override
     public double getRadiationLevel(Entity entity) {
         return levels.getOrDefault(entity, baseline);
     }
 
-    public void setRadiationLevel(Entity entity, double level) {
-        levels.put(entity, level);
-    }
-
     @Override
     public double baselineRadiation() {
         return baseline;
-    }
-
-    public void setBaselineRadiation(double baseline) {
-        this.baseline = baseline;
     }
 }

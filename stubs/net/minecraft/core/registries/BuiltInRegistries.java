@@ -32,9 +32,4 @@ public class BuiltInRegistries {
         REGISTRIES.put(key, registry);
         return registry;
     }
-
-    @SuppressWarnings("unchecked")
-    public static <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) {
-        return (Registry<T>) REGISTRIES.get(key);
-    }
 }

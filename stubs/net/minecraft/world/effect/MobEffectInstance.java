@@ -32,10 +32,6 @@ public class MobEffectInstance {
         return duration;
     }
 
-    public int getAmplifier() {
-        return amplifier;
-    }
-
     public boolean isAmbient() {
         return ambient;
     }

@@ -127,14 +127,6 @@ public class Entity implements IEntityExtension, IAttachmentHolder {
         }
     }
 
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
-    }
-
     public Vec3 getViewVector(float partialTick) {
         double pitch = Math.toRadians(xRot);
         double yaw = Math.toRadians(-yRot);
@@ -218,20 +210,12 @@ public class Entity implements IEntityExtension, IAttachmentHolder {
         this.sharedFlagOnFire = onFire;
     }
 
-    public boolean isOnFire() {
-        return remainingFireTicks > 0 || sharedFlagOnFire;
-    }
-
     public int getTicksFrozen() {
         return ticksFrozen;
     }
 
     public void setTicksFrozen(int ticksFrozen) {
         this.ticksFrozen = ticksFrozen;
-    }
-
-    public int getAirSupply() {
-        return airSupply;
     }
 
     public void setAirSupply(int airSupply) {

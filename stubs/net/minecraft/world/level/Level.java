@@ -72,14 +72,6 @@ public class Level {
         return !unloaded.contains(pos);
     }
 
-    public void setLoaded(BlockPos pos, boolean loaded) {
-        if (loaded) {
-            unloaded.remove(pos);
-        } else {
-            unloaded.add(pos);
-        }
-    }
-
     public BlockState getBlockState(BlockPos pos) {
         return blockStates.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
@@ -113,13 +105,6 @@ public class Level {
     public void setBlockEntity(BlockEntity blockEntity) {
         blockEntity.setLevel(this);
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity removed = blockEntities.remove(pos);
-        if (removed != null) {
-            removed.setRemoved();
-        }
     }
 
     public boolean addFreshEntity(Entity entity) {

@@ -21,12 +21,4 @@ public class SimpleSoundInstance {
     public SoundEvent getSound() {
         return sound;
     }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
 }

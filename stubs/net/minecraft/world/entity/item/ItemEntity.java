@@ -28,10 +28,6 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public int getPickupDelay() {
-        return pickupDelay;
-    }
-
     public void setPickUpDelay(int pickupDelay) {
         this.pickupDelay = pickupDelay;
     }

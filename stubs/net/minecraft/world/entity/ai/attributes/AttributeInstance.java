@@ -17,10 +17,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public void setBaseValue(double baseValue) {
-        this.baseValue = baseValue;
-    }
-
     public Set<AttributeModifier> getModifiers() {
         return new LinkedHashSet<>(modifiers.values());
     }

@@ -16,10 +16,6 @@ public final class FluxKey extends AEKey {
         return new FluxKey(type);
     }
 
-    public EnergyType getEnergyType() {
-        return type;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof FluxKey other && type == other.type;

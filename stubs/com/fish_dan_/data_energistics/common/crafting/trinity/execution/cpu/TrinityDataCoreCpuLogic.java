@@ -12,10 +12,6 @@ public class TrinityDataCoreCpuLogic {
         this.cpu = cpu;
     }
 
-    public TrinityPlanExecution getExecution() {
-        return execution;
-    }
-
     public void advanceTrinityReplanning(TrinityCraftingPlan plan, long tick) {
         execution.replaceRemainingPlan(plan, tick);
     }

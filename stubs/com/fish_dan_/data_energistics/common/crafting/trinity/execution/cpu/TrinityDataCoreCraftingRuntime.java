@@ -37,24 +37,12 @@ public class TrinityDataCoreCraftingRuntime {
         return profile;
     }
 
-    public void setProfile(TrinityDataCoreCpuProfile profile) {
-        this.profile = profile;
-    }
-
     public void setMainStructureFormed(boolean mainStructureFormed) {
         this.mainStructureFormed = mainStructureFormed;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     public List<TrinityDataCoreVirtualCpu> getPublishedCpus() {
         return publishedCpus;
-    }
-
-    public Int2ObjectAVLTreeMap<CompoundTag> getPendingWorkerLogic() {
-        return pendingWorkerLogic;
     }
 
     public ICraftingSubmitResult submitJob(IGrid grid, ICraftingPlan plan, IActionSource source,

@@ -11,10 +11,6 @@ public class TrinityPlanExecution {
         return plan;
     }
 
-    public long getReplannedAt() {
-        return replannedAt;
-    }
-
     public void replaceRemainingPlan(TrinityCraftingPlan plan, long tick) {
         this.plan = plan;
         this.replannedAt = tick;
