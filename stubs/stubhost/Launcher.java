@@ -38,6 +38,8 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import stubhost.mixin.MixinBoot;
 
 public final class Launcher {
     public static final String MOD_PACKAGE = "com.brirotro.brirotro";
@@ -60,8 +62,7 @@ public final class Launcher {
 
     public static void main(String[] args) {
         boolean client = List.of(args).contains("client");
-        stubhost.mixin.MixinBoot.boot(client ? org.spongepowered.asm.mixin.MixinEnvironment.Side.CLIENT
-                : org.spongepowered.asm.mixin.MixinEnvironment.Side.SERVER);
+        MixinBoot.boot(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         boot(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         Example.run(args);
     }
