@@ -52,7 +52,7 @@ public class Entity implements IEntityExtension, IAttachmentHolder {
     private boolean shiftKeyDown;
     private RemovalReason removalReason;
     private CompoundTag persistentData;
-    protected final RandomSource random = RandomSource.create();
+    public RandomSource random = RandomSource.create();
     public final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
 
     public Entity(EntityType<?> type, Level level) {
@@ -216,6 +216,10 @@ public class Entity implements IEntityExtension, IAttachmentHolder {
 
     public void setTicksFrozen(int ticksFrozen) {
         this.ticksFrozen = ticksFrozen;
+    }
+
+    public int getAirSupply() {
+        return airSupply;
     }
 
     public void setAirSupply(int airSupply) {

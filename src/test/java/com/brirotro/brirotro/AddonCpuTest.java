@@ -1,5 +1,7 @@
 package com.brirotro.brirotro;
 
+import static com.brirotro.brirotro.TestWorld.lastMessage;
+import static com.brirotro.brirotro.TestWorld.plan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,9 +11,7 @@ import java.math.BigInteger;
 
 import appeng.api.networking.IGridNode;
 import appeng.api.networking.IManagedGridNode;
-import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.stacks.AEItemKey;
-import appeng.api.stacks.GenericStack;
 import appeng.block.crafting.CraftingUnitBlock;
 import appeng.block.crafting.CraftingUnitType;
 import appeng.me.Grid;
@@ -53,9 +53,6 @@ class AddonCpuTest {
         return terminal;
     }
 
-    private static String lastMessage(ServerPlayer player) {
-        return player.clientMessages.getLast().message().getString();
-    }
 
     /** Binds at pos, takes a 2-point hit into the pool and solves for a few ticks. */
     private ItemStack bindHitSolve(ServerPlayer player, BlockPos pos) {
@@ -70,19 +67,6 @@ class AddonCpuTest {
         return terminal;
     }
 
-    private static ICraftingPlan plan(long bytes) {
-        return new ICraftingPlan() {
-            @Override
-            public GenericStack finalOutput() {
-                return new GenericStack(AEItemKey.of(BriroTro.DEFENSE_PROCESSOR.get()), 1);
-            }
-
-            @Override
-            public long bytes() {
-                return bytes;
-            }
-        };
-    }
 
     @Test
     void advancedAeQuantumComputer() {

@@ -1,5 +1,6 @@
 package com.brirotro.brirotro;
 
+import static com.brirotro.brirotro.TestWorld.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,9 +17,6 @@ import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
 class BindingTest {
-    static String lastMessage(ServerPlayer player) {
-        return player.clientMessages.getLast().message().getString();
-    }
 
     @Test
     void rightClickBindsRefusesAndShiftClickUnbindsWithSettlement() {
@@ -77,6 +75,28 @@ class BindingTest {
         assertEquals("message.brirotro.bind_success", lastMessage(alex));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(world.server));
         assertEquals(4 + 12, CpuReservations.remainingParallel(cluster, CpuReservations.raw(cluster::getCoProcessors)));
+    }
+
+    @Test
+    void deathAndUnbindReleaseTheReservation() {
+        TestWorld world = new TestWorld();
+        BlockPos pos = new BlockPos(0, 64, 160);
+        CraftingCPUCluster cluster = world.nativeCpu(pos, 128 * 1024, 16);
+        java.util.function.LongSupplier free = () ->
+                CpuReservations.remainingStorage(cluster, CpuReservations.raw(cluster::getAvailableStorage));
+        world.rightClick(world.player, pos, world.terminal(world.player, 0));
+        assertEquals(32 * 1024, free.getAsLong());
+        world.player.hurt(world.player.damageSources().magic(), 100);
+        assertFalse(world.player.isAlive());
+        assertEquals(128 * 1024, free.getAsLong());
+
+        ServerPlayer alex = world.addPlayer("Alex");
+        ItemStack terminal = world.terminal(alex, 0);
+        world.rightClick(alex, pos, terminal);
+        assertEquals(32 * 1024, free.getAsLong());
+        alex.setShiftKeyDown(true);
+        world.rightClick(alex, pos, terminal);
+        assertEquals(128 * 1024, free.getAsLong());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.brirotro.brirotro;
 
-import static com.brirotro.brirotro.BindingTest.lastMessage;
+import static com.brirotro.brirotro.TestWorld.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -14,6 +14,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -22,6 +23,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import org.junit.jupiter.api.Test;
@@ -43,6 +45,16 @@ class DamageShieldTest {
         return new DamageSource(type);
     }
 
+    private static int energy(ServerPlayer player) {
+        return new TerminalEnergy(player.getInventory().offhand.getFirst()).getEnergyStored();
+    }
+
+    /** A fresh hit, past the invulnerability of the one before. */
+    private static void hit(ServerPlayer player, float amount) {
+        player.invulnerableTime = 0;
+        player.hurt(damage(DamageTypes.MAGIC), amount);
+    }
+
     @Test
     void hitsFillThePoolOverflowLandsAndInterceptionKeepsOneHp() {
         TestWorld world = new TestWorld();
@@ -60,6 +72,36 @@ class DamageShieldTest {
         assertEquals(1.0F, intercepted.getHealth());
         assertEquals(6 * 8192, DefenseShield.getPendingBytes(intercepted), "half of the 12 points paid with FE");
         assertEquals("message.brirotro.overkill_intercepted", lastMessage(intercepted));
+    }
+
+    @Test
+    void budgetPrepaysEvasionDodgesForFeAndInterceptionSavesOnlyThreeTimes() {
+        TestWorld world = new TestWorld();
+        ServerPlayer budget = bound(world, "A", 65536, BriroTro.BUDGET_UPGRADE.get());
+        hit(budget, 3.2F);
+        assertEquals(20.0F, budget.getHealth());
+        assertEquals(0, DefenseShield.getPendingBytes(budget));
+        assertEquals(65536 - 4 * 1024, energy(budget), "4 whole points prepaid");
+        hit(budget, 15);
+        assertEquals(3 * 8192, DefenseShield.getPendingBytes(budget), "12 co-processors cover 12 points, the rest is pooled");
+        assertEquals(65536 - 16 * 1024, energy(budget));
+
+        ServerPlayer evasive = bound(world, "B", 65536, TestWorld.item("advanced_ae:evasion_card"));
+        evasive.random = RandomSource.create(18);
+        hit(evasive, 5);
+        assertEquals(0, DefenseShield.getPendingBytes(evasive), "the first roll (0) is under 30");
+        assertEquals(0, energy(evasive));
+        hit(evasive, 5);
+        assertEquals(5 * 8192, DefenseShield.getPendingBytes(evasive), "the second roll (4) is under 30 too, but the empty battery cannot pay");
+
+        ServerPlayer intercepted = bound(world, "C", 65536, BriroTro.INTERCEPTION_UPGRADE.get());
+        for (int save = 0; save < 3; save++) {
+            hit(intercepted, 40);
+            assertEquals(1.0F, intercepted.getHealth());
+        }
+        assertEquals("message.brirotro.interception_exhausted", lastMessage(intercepted));
+        hit(intercepted, 40);
+        assertFalse(intercepted.isAlive());
     }
 
     @Test
@@ -97,6 +139,22 @@ class DamageShieldTest {
         ServerPlayer killed = bound(world, "B", 0);
         killed.hurt(damage(DamageTypes.MAGIC), 100);
         assertFalse(killed.isAlive());
+
+        ServerPlayer lasered = bound(world, "C", 0, TestWorld.item("ae2:capacity_card"));
+        lasered.setHealth(0.0F);
+        DamageSource laser = damage(ResourceKey.create(Registries.DAMAGE_TYPE,
+                ResourceLocation.fromNamespaceAndPath("draconicevolution", "guardian_laser")));
+        assertTrue(NeoForge.EVENT_BUS.post(new LivingDeathEvent(lasered, laser)).isCanceled());
+        assertEquals(20.0F, lasered.getHealth());
+        assertEquals(20 * 8192, DefenseShield.getPendingBytes(lasered));
+
+        // The hyperdimensional pigmee cancels the hit and saves even a death on the damage path's tick.
+        ServerPlayer hyper = bound(world, "D", 0, TestWorld.item("ae2lt:hyperdimensional_pigmee_fumo"));
+        assertFalse(hyper.hurt(damage(DamageTypes.MAGIC), 100));
+        hyper.setHealth(0.0F);
+        assertTrue(NeoForge.EVENT_BUS.post(new LivingDeathEvent(hyper, damage(DamageTypes.MAGIC))).isCanceled());
+        assertEquals(1.0F, hyper.getHealth());
+        assertEquals("message.brirotro.hyper_pigmee_save", lastMessage(hyper));
     }
 
     @Test
@@ -121,6 +179,25 @@ class DamageShieldTest {
         assertEquals(5 * 8192, hud.pending());
         assertEquals(12 * 8192, hud.capacity());
         assertNotEquals(0, hud.countdownTicks());
+    }
+
+    @Test
+    void playerTickKeepsAirUnderWaterAndSyncsPigmeeAndInterventionFlags() {
+        TestWorld world = new TestWorld();
+        ServerPlayer player = bound(world, "A", 65536, TestWorld.item("ae2lt:module_water_breathing"),
+                TestWorld.item("ae2lt:pigmee_fumo"), TestWorld.item("ae2lt:hyperdimensional_pigmee_fumo"),
+                BriroTro.REALITY_INTERVENTION_UPGRADE.get(), BriroTro.INTERFERENCE_RANGE_UPGRADE.get());
+        assertTrue(player.getData(BriroTro.PIGMEE_ON_HEAD));
+        assertTrue(player.getData(BriroTro.HYPER_PIGMEE_ON_HEAD));
+        assertTrue(player.getData(BriroTro.REALITY_INTERVENTION_READY));
+        assertEquals(64, player.getData(BriroTro.REALITY_INTERVENTION_RANGE));
+        assertEquals(65536, energy(player));
+
+        world.level.setBlockAndUpdate(player.blockPosition().above(), Blocks.WATER.defaultBlockState());
+        player.setAirSupply(0);
+        world.tick(1);
+        assertEquals(player.getMaxAirSupply(), player.getAirSupply());
+        assertEquals(65536 - 1024, energy(player));
     }
 
     @Test

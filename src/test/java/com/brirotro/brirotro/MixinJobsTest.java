@@ -1,5 +1,7 @@
 package com.brirotro.brirotro;
 
+import static com.brirotro.brirotro.TestWorld.lastMessage;
+import static com.brirotro.brirotro.TestWorld.plan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,11 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigInteger;
 import java.util.List;
 
-import appeng.api.networking.IGrid;
 import appeng.api.networking.IGridNode;
-import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.stacks.AEItemKey;
-import appeng.api.stacks.GenericStack;
 import appeng.core.network.clientbound.CraftingStatusPacket;
 import appeng.block.crafting.CraftingUnitBlock;
 import appeng.block.crafting.CraftingUnitType;
@@ -36,7 +35,6 @@ import com.moakiee.thunderbolt.core.crafting.big.BigCraftingPlanner;
 import mekanism.common.lib.radiation.capability.RadiationEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HoneyBlock;
@@ -55,23 +53,7 @@ class MixinJobsTest {
     private static final BlockState STATE = new Block().defaultBlockState();
     private final TestWorld w = new TestWorld();
 
-    static String lastMessage(ServerPlayer player) {
-        return player.clientMessages.getLast().message().getString();
-    }
 
-    static ICraftingPlan plan(long bytes) {
-        return new ICraftingPlan() {
-            @Override
-            public GenericStack finalOutput() {
-                return new GenericStack(AEItemKey.of(BriroTro.DEFENSE_PROCESSOR.get()), 1);
-            }
-
-            @Override
-            public long bytes() {
-                return bytes;
-            }
-        };
-    }
 
     /** Binds the player's terminal with the cards at pos and takes a 2-point hit into the pool. */
     private void bindAndHit(ServerPlayer player, BlockPos pos, ItemLike... cards) {

@@ -1,7 +1,8 @@
 package com.brirotro.brirotro;
 
-import static com.brirotro.brirotro.BindingTest.lastMessage;
+import static com.brirotro.brirotro.TestWorld.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,8 @@ import com.glodblock.github.appflux.common.me.key.FluxKey;
 import com.glodblock.github.appflux.common.me.key.type.EnergyType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
@@ -32,7 +35,20 @@ class SolvingTest {
         }
 
         void hit(float amount) {
+            player.invulnerableTime = 0;
             player.hurt(player.damageSources().magic(), amount);
+        }
+
+        int pending() {
+            return DefenseShield.getPendingBytes(player);
+        }
+
+        int countdown() {
+            return DefenseShield.getShieldStatus(player).countdownTicks();
+        }
+
+        long count(ItemLike item) {
+            return BriroTro.readUpgradeCards(terminal).stream().filter(card -> card.is(item.asItem())).count();
         }
     }
 
@@ -111,6 +127,81 @@ class SolvingTest {
         assertEquals(3, plain.heat());
         assertTrue(cooled.heat() < plain.heat(), cooled.heat() + " vs " + plain.heat());
         assertTrue(watered.heat() < plain.heat(), watered.heat() + " vs " + plain.heat());
+    }
+
+    @Test
+    void extensionDoublesTheCountdownHitsExtendItBy80AtMostAndDigitalClearsOnePercent() {
+        TestWorld world = new TestWorld();
+        Bound extended = bound(world, 65536, BriroTro.EXTENSION_UPGRADE.get());
+        extended.hit(1);
+        world.tick(1);
+        assertEquals(319, extended.countdown());
+
+        Bound plain = bound(world, 0);
+        plain.hit(1);
+        world.tick(100);
+        assertEquals(60, plain.countdown());
+        for (int i = 0; i < 9; i++) plain.hit(0.5F);
+        assertEquals(140, plain.countdown());
+
+        Bound digital = bound(world, 65536, BriroTro.DIGITAL_UPGRADE.get());
+        Bound twin = bound(world, 65536);
+        digital.hit(5);
+        twin.hit(5);
+        world.tick(8);
+        assertEquals(twin.pending() - twin.pending() / 100, digital.pending(), "the fourth solve clears 1%");
+        assertEquals(721, twin.energy() - digital.energy(), "1% of the battery (655 FE), 10% dearer at load heat 1");
+    }
+
+    @Test
+    void aLethalSettlementIsCutByALuckyPigmeeRescueOrTakenByItsSacrifice() {
+        TestWorld world = new TestWorld();
+        Bound rescued = bound(world, 0, TestWorld.item("ae2lt:pigmee_fumo"));
+        Bound sacrificed = bound(world, 0, TestWorld.item("ae2lt:pigmee_fumo"));
+        rescued.player().random = RandomSource.create(18);
+        sacrificed.player().random = RandomSource.create(0);
+        for (Bound bound : List.of(rescued, sacrificed)) {
+            bound.hit(10);
+            bound.player().setHealth(4.0F);
+        }
+        world.tick(141);
+        assertEquals(8192, rescued.pending(), "roll 0 of 100 at 19 ticks keeps a tenth");
+        assertEquals(10 * 8192, sacrificed.pending(), "roll 60 misses");
+        world.tick(19);
+        assertEquals(3.0F, rescued.player().getHealth());
+        assertEquals(1.0F, sacrificed.player().getHealth());
+        assertEquals(0, sacrificed.pending());
+        assertNotNull(sacrificed.player().getEffect(MobEffects.DAMAGE_RESISTANCE));
+        assertEquals("message.brirotro.pigmee_farewell", lastMessage(sacrificed.player()));
+        assertTrue(!TerminalLimits.hasPigmeeFumo(sacrificed.terminal()) && TerminalLimits.hasPigmeeFumo(rescued.terminal()));
+    }
+
+    @Test
+    void snowIceAndPaidFrostCoolTheCpu() {
+        TestWorld world = new TestWorld();
+        Bound plain = bound(world, 16_000_000, fastCards());
+        Bound iced = bound(world, 16_000_000, fastCards(Items.BLUE_ICE));
+        Bound frosted = bound(world, 16_000_000, fastCards(BriroTro.FROST_UPGRADE.get()));
+        Bound snowed = bound(world, 16_000_000, fastCards(Items.SNOW_BLOCK, Items.SNOW_BLOCK));
+        for (int round = 0; round < 9; round++) {
+            (round < 3 ? List.of(plain, iced, frosted, snowed) : List.of(snowed)).forEach(cpu -> cpu.hit(5));
+            world.tick(2);
+        }
+        // Snow lifts the stop limit from 10 to 20; past it one block cools by 4.
+        assertEquals(0, snowed.pending());
+        assertEquals(20, snowed.heat());
+        assertEquals(1, snowed.count(Items.SNOW_BLOCK));
+        assertEquals(7, plain.heat());
+        assertEquals(3, frosted.heat(), "frost halves solving heat");
+
+        world.tick(70);
+        assertEquals(6, plain.heat());
+        assertEquals(3, iced.heat(), "the blue ice cools 3 more with the first cooled point");
+        assertEquals(0, iced.count(Items.BLUE_ICE));
+        assertEquals(0, frosted.heat());
+        int before = frosted.energy();
+        world.tick(1);
+        assertEquals(64 * 1024, before - frosted.energy(), "frost cooling is paid each tick");
     }
 
     @Test

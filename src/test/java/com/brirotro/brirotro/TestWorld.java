@@ -3,6 +3,9 @@ package com.brirotro.brirotro;
 import java.util.List;
 import java.util.UUID;
 
+import appeng.api.networking.crafting.ICraftingPlan;
+import appeng.api.stacks.AEItemKey;
+import appeng.api.stacks.GenericStack;
 import appeng.block.crafting.CraftingUnitBlock;
 import appeng.block.crafting.CraftingUnitType;
 import appeng.blockentity.crafting.CraftingBlockEntity;
@@ -111,6 +114,25 @@ class TestWorld {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
         }
+    }
+
+    static String lastMessage(ServerPlayer player) {
+        return player.clientMessages.getLast().message().getString();
+    }
+
+    /** An AE2 crafting plan of the given size, for a defense processor. */
+    static ICraftingPlan plan(long bytes) {
+        return new ICraftingPlan() {
+            @Override
+            public GenericStack finalOutput() {
+                return new GenericStack(AEItemKey.of(BriroTro.DEFENSE_PROCESSOR.get()), 1);
+            }
+
+            @Override
+            public long bytes() {
+                return bytes;
+            }
+        };
     }
 
     static Item item(String id) {
