@@ -29,14 +29,12 @@ import net.neoforged.neoforge.event.AddPackFindersEvent;
 public final class ClientBoot {
     public static RegisterKeyMappingsEvent keyMappings;
     public static RegisterMenuScreensEvent menuScreens;
-    public static RegisterGuiLayersEvent guiLayers;
     public static RegisterClientTooltipComponentFactoriesEvent tooltipFactories;
     public static RegisterItemDecorationsEvent itemDecorations;
     public static RegisterClientExtensionsEvent clientExtensions;
     public static EntityRenderersEvent.AddLayers addLayers;
     public static AddPackFindersEvent resourcePacks;
     public static AddPackFindersEvent dataPacks;
-    public static FMLClientSetupEvent clientSetup;
     public static final IJeiRuntime JEI_RUNTIME = new IJeiRuntime();
 
     private ClientBoot() {}
@@ -45,8 +43,7 @@ public final class ClientBoot {
         keyMappings = modBus.post(new RegisterKeyMappingsEvent());
         menuScreens = modBus.post(new RegisterMenuScreensEvent());
         MenuScreens.SCREENS.putAll(menuScreens.screens);
-        guiLayers = modBus.post(new RegisterGuiLayersEvent());
-        Minecraft.getInstance().gui.setLayers(guiLayers);
+        Minecraft.getInstance().gui.setLayers(modBus.post(new RegisterGuiLayersEvent()));
         tooltipFactories = modBus.post(new RegisterClientTooltipComponentFactoriesEvent());
         itemDecorations = modBus.post(new RegisterItemDecorationsEvent());
         clientExtensions = modBus.post(new RegisterClientExtensionsEvent());
@@ -57,7 +54,7 @@ public final class ClientBoot {
         addLayers = modBus.post(new EntityRenderersEvent.AddLayers(skins));
         resourcePacks = modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
         dataPacks = modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA));
-        clientSetup = modBus.post(new FMLClientSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
         if (ModList.get().isLoaded("jei")) {
             startJeiPlugins();
         }

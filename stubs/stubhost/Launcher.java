@@ -54,7 +54,6 @@ public final class Launcher {
 
     public static IEventBus modBus;
     public static Dist dist;
-    public static Object mod;
     /** What was registered on each bus, as "bus: listener" lines, in registration order. */
     public static final List<String> LISTENERS = new ArrayList<>();
 
@@ -90,7 +89,7 @@ public final class Launcher {
             }
             for (Class<?> type : modClasses()) {
                 if (type.isAnnotationPresent(Mod.class)) {
-                    mod = type.getConstructor(IEventBus.class).newInstance(modBus);
+                    type.getConstructor(IEventBus.class).newInstance(modBus);
                 }
             }
         } catch (ReflectiveOperationException | IOException | URISyntaxException e) {

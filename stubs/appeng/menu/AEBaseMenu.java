@@ -1,4 +1,4 @@
-// Stand-in for Applied Energistics 2's AEBaseMenu: a menu with a host, a server-side check and packets sent to the client recorded.
+// Stand-in for Applied Energistics 2's AEBaseMenu: a menu with a server-side check and packets sent to the client recorded.
 package appeng.menu;
 
 import java.util.ArrayList;
@@ -14,16 +14,10 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AEBaseMenu extends AbstractContainerMenu {
     public final List<Object> sentPackets = new ArrayList<>();
     private final Inventory playerInventory;
-    private final Object host;
 
     protected AEBaseMenu(MenuType<?> menuType, int id, Inventory playerInventory, Object host) {
         super(menuType, id);
         this.playerInventory = playerInventory;
-        this.host = host;
-    }
-
-    public Object getTarget() {
-        return host;
     }
 
     public boolean isServerSide() {

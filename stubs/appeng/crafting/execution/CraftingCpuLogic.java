@@ -12,9 +12,6 @@ import appeng.me.cluster.implementations.CraftingCPUCluster;
 public class CraftingCpuLogic {
     private final CraftingCPUCluster cluster;
     private ICraftingPlan job;
-    private IActionSource source;
-    private ICraftingRequester requester;
-    private long progress;
     private long startNanos;
 
     public CraftingCpuLogic(CraftingCPUCluster cluster) {
@@ -30,9 +27,6 @@ public class CraftingCpuLogic {
             return CraftingSubmitResult.CPU_TOO_SMALL;
         }
         this.job = plan;
-        this.source = source;
-        this.requester = requester;
-        this.progress = 0;
         this.startNanos = System.nanoTime();
         return CraftingSubmitResult.SUCCESS;
     }
@@ -46,13 +40,10 @@ public class CraftingCpuLogic {
             return null;
         }
         long total = job.finalOutput() == null ? 0 : job.finalOutput().amount();
-        return new CraftingJobStatus(job.finalOutput(), total, progress, System.nanoTime() - startNanos);
+        return new CraftingJobStatus(job.finalOutput(), total, 0L, System.nanoTime() - startNanos);
     }
 
     public void cancel() {
         job = null;
-        source = null;
-        requester = null;
-        progress = 0;
     }
 }

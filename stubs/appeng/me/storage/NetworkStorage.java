@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class NetworkStorage implements MEStorage {
-    public final Map<AEKey, Long> amounts = new LinkedHashMap<>();
+    private final Map<AEKey, Long> amounts = new LinkedHashMap<>();
 
     @Override
     public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {

@@ -8,8 +8,6 @@ import net.neoforged.neoforge.client.settings.KeyModifier;
 
 public class KeyMapping {
     private final String name;
-    private final KeyConflictContext conflictContext;
-    private final KeyModifier keyModifier;
     private final InputConstants.Key defaultKey;
     private final String category;
     private boolean down;
@@ -18,8 +16,6 @@ public class KeyMapping {
     public KeyMapping(String name, KeyConflictContext conflictContext, KeyModifier keyModifier,
                       InputConstants.Type type, int keyCode, String category) {
         this.name = name;
-        this.conflictContext = conflictContext;
-        this.keyModifier = keyModifier;
         this.defaultKey = type.getOrCreate(keyCode);
         this.category = category;
     }

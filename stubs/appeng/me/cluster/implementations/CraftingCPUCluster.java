@@ -25,8 +25,6 @@ public class CraftingCPUCluster implements ICraftingCPU {
     private boolean active;
     private boolean destroyed;
     private IGrid grid;
-    private Component name;
-    private CpuSelectionMode selectionMode = CpuSelectionMode.ANY;
 
     public void addBlockEntity(CraftingBlockEntity blockEntity) {
         blockEntities.add(blockEntity);
@@ -87,12 +85,12 @@ public class CraftingCPUCluster implements ICraftingCPU {
 
     @Override
     public Component getName() {
-        return name;
+        return null;
     }
 
     @Override
     public CpuSelectionMode getSelectionMode() {
-        return selectionMode;
+        return CpuSelectionMode.ANY;
     }
 
     @Override

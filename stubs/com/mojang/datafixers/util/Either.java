@@ -20,10 +20,6 @@ public final class Either<L, R> {
         return new Either<>(null, value);
     }
 
-    public Optional<L> left() {
-        return Optional.ofNullable(left);
-    }
-
     public Optional<R> right() {
         return Optional.ofNullable(right);
     }

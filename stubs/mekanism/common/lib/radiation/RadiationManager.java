@@ -1,30 +1,25 @@
-// Stand-in for Mekanism's RadiationManager: a switch, a baseline and radiation levels per entity set by the host.
+// Stand-in for Mekanism's RadiationManager: radiation on, and every entity at the baseline level (the host has no radiation sources).
 package mekanism.common.lib.radiation;
-
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import mekanism.api.radiation.IRadiationManager;
 
 import net.minecraft.world.entity.Entity;
 
 public class RadiationManager implements IRadiationManager {
-    private final Map<Entity, Double> levels = new WeakHashMap<>();
-    private boolean enabled = true;
-    private double baseline = 0.0000001;
+    private static final double BASELINE = 0.0000001;
 
     @Override
     public boolean isRadiationEnabled() {
-        return enabled;
+        return true;
     }
 
     @Override
     public double getRadiationLevel(Entity entity) {
-        return levels.getOrDefault(entity, baseline);
+        return BASELINE;
     }
 
     @Override
     public double baselineRadiation() {
-        return baseline;
+        return BASELINE;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: records fills, blits and strings (pose-transformed) into public lists.
+// Stand-in for Minecraft's GuiGraphics: records fills and blits (pose-transformed) and strings into public lists.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        strings.add(new Text(text, tx(x), ty(y), color, shadow, pose.last().scaleX));
+        strings.add(new Text(text, color));
         return x + font.width(text);
     }
 
@@ -73,6 +73,6 @@ public class GuiGraphics {
                        int textureWidth, int textureHeight) {
     }
 
-    public record Text(String text, int x, int y, int color, boolean shadow, float scale) {
+    public record Text(String text, int color) {
     }
 }

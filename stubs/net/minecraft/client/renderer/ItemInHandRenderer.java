@@ -15,10 +15,9 @@ public class ItemInHandRenderer {
 
     public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
                            PoseStack pose, MultiBufferSource buffers, int light) {
-        rendered.add(new RenderedItem(entity, stack, context, leftHand, pose.last().copy(), light));
+        rendered.add(new RenderedItem(entity, stack, context));
     }
 
-    public record RenderedItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
-                               PoseStack.Pose pose, int light) {
+    public record RenderedItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context) {
     }
 }

@@ -14,10 +14,6 @@ public class DamageSources {
         return new DamageSource(key, entity, entity);
     }
 
-    public DamageSource source(ResourceKey<DamageType> key, Entity directEntity, Entity causingEntity) {
-        return new DamageSource(key, directEntity, causingEntity);
-    }
-
     public DamageSource magic() {
         return source(DamageTypes.MAGIC);
     }

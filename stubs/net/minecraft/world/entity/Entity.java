@@ -174,10 +174,6 @@ public class Entity implements IEntityExtension, IAttachmentHolder {
         return position().distanceToSqr(other.position());
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return position().distanceToSqr(pos);
-    }
-
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }

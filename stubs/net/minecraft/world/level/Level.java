@@ -90,7 +90,7 @@ public class Level {
     }
 
     public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos, block, gameTime + delay));
+        scheduledTicks.add(new ScheduledTick(pos));
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) {
@@ -202,6 +202,6 @@ public class Level {
     public record PlayedSound(Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
-    public record ScheduledTick(BlockPos pos, Block block, long dueTime) {
+    public record ScheduledTick(BlockPos pos) {
     }
 }

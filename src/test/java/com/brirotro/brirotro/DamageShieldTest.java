@@ -56,7 +56,7 @@ class DamageShieldTest {
     }
 
     @Test
-    void hitsFillThePoolOverflowLandsAndInterceptionKeepsOneHp() {
+    void hitsFillThePoolAndOverflowLands() {
         TestWorld world = new TestWorld();
         ServerPlayer player = bound(world, "A", 0);
         player.hurt(damage(DamageTypes.MAGIC), 5);
@@ -66,16 +66,10 @@ class DamageShieldTest {
         player.hurt(damage(DamageTypes.MAGIC), 10);
         assertEquals(17.0F, player.getHealth());
         assertEquals(12 * 8192, DefenseShield.getPendingBytes(player));
-
-        ServerPlayer intercepted = bound(world, "B", 65536, BriroTro.INTERCEPTION_UPGRADE.get());
-        intercepted.hurt(damage(DamageTypes.MAGIC), 40);
-        assertEquals(1.0F, intercepted.getHealth());
-        assertEquals(6 * 8192, DefenseShield.getPendingBytes(intercepted), "half of the 12 points paid with FE");
-        assertEquals("message.brirotro.overkill_intercepted", lastMessage(intercepted));
     }
 
     @Test
-    void budgetPrepaysEvasionDodgesForFeAndInterceptionSavesOnlyThreeTimes() {
+    void budgetPrepaysEvasionDodgesForFeAndInterceptionPaysHalfKeepsOneHpThreeTimes() {
         TestWorld world = new TestWorld();
         ServerPlayer budget = bound(world, "A", 65536, BriroTro.BUDGET_UPGRADE.get());
         hit(budget, 3.2F);
@@ -95,7 +89,11 @@ class DamageShieldTest {
         assertEquals(5 * 8192, DefenseShield.getPendingBytes(evasive), "the second roll (4) is under 30 too, but the empty battery cannot pay");
 
         ServerPlayer intercepted = bound(world, "C", 65536, BriroTro.INTERCEPTION_UPGRADE.get());
-        for (int save = 0; save < 3; save++) {
+        hit(intercepted, 40);
+        assertEquals(1.0F, intercepted.getHealth());
+        assertEquals(6 * 8192, DefenseShield.getPendingBytes(intercepted), "half of the 12 points paid with FE");
+        assertEquals("message.brirotro.overkill_intercepted", lastMessage(intercepted));
+        for (int save = 1; save < 3; save++) {
             hit(intercepted, 40);
             assertEquals(1.0F, intercepted.getHealth());
         }

@@ -12,7 +12,6 @@ import java.math.BigInteger;
 public class BigCraftingService {
     private final TianshuSupercomputerControllerBlockEntity host;
     private AEKey output;
-    private BigInteger units;
 
     public BigCraftingService(TianshuSupercomputerControllerBlockEntity host) {
         this.host = host;
@@ -32,12 +31,10 @@ public class BigCraftingService {
             return false;
         }
         this.output = output;
-        this.units = units;
         return true;
     }
 
     public void finish() {
         output = null;
-        units = null;
     }
 }

@@ -16,10 +16,6 @@ public class RadiationEntity implements IRadiationEntity {
         this.radiation = IRadiationManager.INSTANCE.baselineRadiation();
     }
 
-    public LivingEntity getEntity() {
-        return entity;
-    }
-
     @Override
     public double getRadiation() {
         return radiation;

@@ -1,21 +1,17 @@
-// Stand-in for Minecraft's SimpleSoundInstance: a sound event with volume and pitch.
+// Stand-in for Minecraft's SimpleSoundInstance: a UI sound event.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
 
 public class SimpleSoundInstance {
     private final SoundEvent sound;
-    private final float volume;
-    private final float pitch;
 
-    public SimpleSoundInstance(SoundEvent sound, float volume, float pitch) {
+    private SimpleSoundInstance(SoundEvent sound) {
         this.sound = sound;
-        this.volume = volume;
-        this.pitch = pitch;
     }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
-        return new SimpleSoundInstance(sound, 0.25F, pitch);
+        return new SimpleSoundInstance(sound);
     }
 
     public SoundEvent getSound() {

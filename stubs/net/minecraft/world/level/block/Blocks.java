@@ -9,6 +9,4 @@ public class Blocks {
     public static final Block WATER = new Block(new FluidState(Fluids.WATER, true));
     public static final Block POWDER_SNOW = new Block();
     public static final Block FROSTED_ICE = new Block();
-    public static final Block SLIME_BLOCK = new SlimeBlock();
-    public static final Block HONEY_BLOCK = new HoneyBlock();
 }

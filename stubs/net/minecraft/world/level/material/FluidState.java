@@ -14,10 +14,6 @@ public class FluidState {
         this.source = source;
     }
 
-    public Fluid getType() {
-        return type;
-    }
-
     public boolean isSource() {
         return source;
     }

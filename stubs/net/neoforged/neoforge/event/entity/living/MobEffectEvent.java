@@ -39,7 +39,6 @@ public abstract class MobEffectEvent extends Event {
         }
 
         public enum Result {
-            APPLY,
             DEFAULT,
             DO_NOT_APPLY
         }

@@ -5,14 +5,8 @@ import com.fish_dan_.data_energistics.common.crafting.trinity.planning.plan.Trin
 
 public class TrinityPlanExecution {
     private TrinityCraftingPlan plan;
-    private long replannedAt;
-
-    public TrinityCraftingPlan getPlan() {
-        return plan;
-    }
 
     public void replaceRemainingPlan(TrinityCraftingPlan plan, long tick) {
         this.plan = plan;
-        this.replannedAt = tick;
     }
 }
