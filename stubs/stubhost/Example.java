@@ -18,6 +18,7 @@ final class Example {
 
     static void run(String[] args) {
         MinecraftServer server = new MinecraftServer();
+        server.start();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Example"));
         server.getPlayerList().addPlayer(player);
         server.tickServer();
