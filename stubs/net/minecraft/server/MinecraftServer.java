@@ -85,7 +85,7 @@ public class MinecraftServer {
         for (ClientCopy copy : clientCopies) {
             for (Map.Entry<AttachmentType<?>, Object> entry : copy.serverEntity().attachments.entrySet()) {
                 if (entry.getKey().shouldSyncTo(copy.serverEntity(), copy.viewer())) {
-                    copy.clientEntity().attachments.put(entry.getKey(), entry.getValue());
+                    copy.clientEntity().attachments.put(entry.getKey(), entry.getKey().sent(entry.getValue()));
                 }
             }
         }

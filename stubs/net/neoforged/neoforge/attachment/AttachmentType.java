@@ -4,6 +4,7 @@ package net.neoforged.neoforge.attachment;
 import java.util.function.BiPredicate;
 import java.util.function.Supplier;
 
+import io.netty.buffer.Unpooled;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,6 +30,14 @@ public class AttachmentType<T> {
 
     public boolean shouldSyncTo(IAttachmentHolder holder, ServerPlayer recipient) {
         return syncCodec != null && syncPredicate.test(holder, recipient);
+    }
+
+    /** The value as a client receives it: written and read back through the sync codec. */
+    @SuppressWarnings("unchecked")
+    public T sent(Object value) {
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        syncCodec.encode(buffer, (T) value);
+        return syncCodec.decode(buffer);
     }
 
     public static class Builder<T> {

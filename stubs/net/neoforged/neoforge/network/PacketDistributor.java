@@ -1,10 +1,12 @@
-// Stand-in for NeoForge's PacketDistributor: records client-to-server payloads and loops them into their registered handlers.
+// Stand-in for NeoForge's PacketDistributor: records client-to-server payloads and loops them, through their codec, into their registered handlers.
 package net.neoforged.neoforge.network;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -34,8 +36,10 @@ public final class PacketDistributor {
         if (registration == null) {
             throw new IllegalStateException("No server handler registered for payload " + type);
         }
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        registration.codec().encode(buffer, payload);
         ServerPlayer sender = serverPlayer;
-        registration.handler().handle(payload, new IPayloadContext() {
+        registration.handler().handle(registration.codec().decode(buffer), new IPayloadContext() {
             @Override
             public Player player() {
                 return sender;
