@@ -80,6 +80,12 @@ class ClientJobsTest {
         var order = new ArrayList<>(mc.gui.layers.keySet());
         assertEquals(order.indexOf(VanillaGuiLayers.CHAT) + 1,
                 order.indexOf(ResourceLocation.fromNamespaceAndPath("brirotro", "solving_hud")));
+        w.boundTerminal(new BlockPos(0, 64, 0), 65536, 4, 0);
+        w.player.hurt(w.player.damageSources().magic(), 5);
+        w.tick(1);
+        SolvingHudState synced = player.getData(BriroTro.SOLVING_HUD.get());
+        assertEquals(w.player.getData(BriroTro.SOLVING_HUD.get()), synced, "the server's state, through its codec");
+        assertEquals(5 * 8192, synced.pending());
         int red = 0xFFFF4149;
         player.setData(BriroTro.SOLVING_HUD.get(), SolvingHudState.IDLE);
         assertTrue(mc.gui.render(partial -> 0).fills.stream().noneMatch(f -> f.color() == red));
