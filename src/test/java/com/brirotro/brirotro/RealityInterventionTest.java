@@ -88,6 +88,7 @@ class RealityInterventionTest {
     @Test
     void payloadQueuesJobSolvedIntoDamage() {
         TestWorld world = new TestWorld();
+        var client = world.client();
         ItemStack terminal = world.boundTerminal(new BlockPos(0, 64, 0), 1 << 20, 4096, 100_000, cards(0, 3));
         Hostile mob = new Hostile(world.level, 5, 0, 0, 5.0F);
         int energy = new TerminalEnergy(terminal).getEnergyStored();
@@ -96,8 +97,11 @@ class RealityInterventionTest {
         assertEquals(81_920, DefenseShield.getPendingBytes(world.player));
         assertEquals(energy - 10_000, new TerminalEnergy(terminal).getEnergyStored());
         assertEquals(List.of(mob.getId()), world.player.getData(BriroTro.REALITY_INTERVENTION_TARGETS).entityIds());
+        world.tick(1);
+        assertEquals(world.player.getData(BriroTro.REALITY_INTERVENTION_TARGETS),
+                client.getData(BriroTro.REALITY_INTERVENTION_TARGETS), "the markers reach the client through their codec");
 
-        world.tick(100);
+        world.tick(99);
         assertEquals(10.0F, mob.taken);
         assertTrue(mob.lastSource.is(DamageTypes.PLAYER_ATTACK));
         assertFalse(mob.isAlive());
