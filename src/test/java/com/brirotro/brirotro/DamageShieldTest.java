@@ -1,5 +1,6 @@
 package com.brirotro.brirotro;
 
+import static com.brirotro.brirotro.TestWorld.hit;
 import static com.brirotro.brirotro.TestWorld.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,18 +30,6 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import org.junit.jupiter.api.Test;
 
 class DamageShieldTest {
-    private static int z = 0;
-
-    /** A player of the world bound to a fresh 1 MiB / 16-thread CPU (a 12-point pool), ticked once. */
-    static ServerPlayer bound(TestWorld world, String name, int energy, ItemLike... cards) {
-        ServerPlayer player = world.addPlayer(name);
-        BlockPos pos = new BlockPos(200, 64, z += 10);
-        world.nativeCpu(pos, 1 << 20, 16);
-        world.rightClick(player, pos, world.terminal(player, energy, cards));
-        world.tick(1);
-        return player;
-    }
-
     private static DamageSource damage(ResourceKey<DamageType> type) {
         return new DamageSource(type);
     }
@@ -49,16 +38,10 @@ class DamageShieldTest {
         return new TerminalEnergy(player.getInventory().offhand.getFirst()).getEnergyStored();
     }
 
-    /** A fresh hit, past the invulnerability of the one before. */
-    private static void hit(ServerPlayer player, float amount) {
-        player.invulnerableTime = 0;
-        player.hurt(damage(DamageTypes.MAGIC), amount);
-    }
-
     @Test
     void hitsFillThePoolAndOverflowLands() {
         TestWorld world = new TestWorld();
-        ServerPlayer player = bound(world, "A", 0);
+        ServerPlayer player = world.bound(0).player();
         player.hurt(damage(DamageTypes.MAGIC), 5);
         assertEquals(20.0F, player.getHealth());
         assertEquals(5 * 8192, DefenseShield.getPendingBytes(player));
@@ -71,7 +54,7 @@ class DamageShieldTest {
     @Test
     void budgetPrepaysEvasionDodgesForFeAndInterceptionPaysHalfKeepsOneHpThreeTimes() {
         TestWorld world = new TestWorld();
-        ServerPlayer budget = bound(world, "A", 65536, BriroTro.BUDGET_UPGRADE.get());
+        ServerPlayer budget = world.bound(65536, BriroTro.BUDGET_UPGRADE.get()).player();
         hit(budget, 3.2F);
         assertEquals(20.0F, budget.getHealth());
         assertEquals(0, DefenseShield.getPendingBytes(budget));
@@ -80,7 +63,7 @@ class DamageShieldTest {
         assertEquals(3 * 8192, DefenseShield.getPendingBytes(budget), "12 co-processors cover 12 points, the rest is pooled");
         assertEquals(65536 - 16 * 1024, energy(budget));
 
-        ServerPlayer evasive = bound(world, "B", 65536, TestWorld.item("advanced_ae:evasion_card"));
+        ServerPlayer evasive = world.bound(65536, TestWorld.item("advanced_ae:evasion_card")).player();
         evasive.random = RandomSource.create(18);
         hit(evasive, 5);
         assertEquals(0, DefenseShield.getPendingBytes(evasive), "the first roll (0) is under 30");
@@ -88,7 +71,7 @@ class DamageShieldTest {
         hit(evasive, 5);
         assertEquals(5 * 8192, DefenseShield.getPendingBytes(evasive), "the second roll (4) is under 30 too, but the empty battery cannot pay");
 
-        ServerPlayer intercepted = bound(world, "C", 65536, BriroTro.INTERCEPTION_UPGRADE.get());
+        ServerPlayer intercepted = world.bound(65536, BriroTro.INTERCEPTION_UPGRADE.get()).player();
         hit(intercepted, 40);
         assertEquals(1.0F, intercepted.getHealth());
         assertEquals(6 * 8192, DefenseShield.getPendingBytes(intercepted), "half of the 12 points paid with FE");
@@ -105,8 +88,8 @@ class DamageShieldTest {
     @Test
     void paidProtectionUpgradesCancelTheirDamageAndAnEmptyBatteryDoesNot() {
         TestWorld world = new TestWorld();
-        ServerPlayer player = bound(world, "A", 65536, BriroTro.FLAME_UPGRADE.get(), BriroTro.PROJECTILE_UPGRADE.get(),
-                BriroTro.EXPLOSION_UPGRADE.get(), BriroTro.LAODA_UPGRADE.get(), BriroTro.FROST_UPGRADE.get());
+        ServerPlayer player = world.bound(65536, BriroTro.FLAME_UPGRADE.get(), BriroTro.PROJECTILE_UPGRADE.get(),
+                BriroTro.EXPLOSION_UPGRADE.get(), BriroTro.LAODA_UPGRADE.get(), BriroTro.FROST_UPGRADE.get()).player();
         for (var type : java.util.List.of(DamageTypes.LAVA, DamageTypes.ARROW, DamageTypes.EXPLOSION, DamageTypes.FALL,
                 DamageTypes.FREEZE)) {
             assertFalse(player.hurt(damage(type), 4), type.toString());
@@ -119,7 +102,7 @@ class DamageShieldTest {
         assertEquals(0, player.getRemainingFireTicks());
         assertEquals(0, player.getTicksFrozen());
 
-        ServerPlayer unpaid = bound(world, "B", 0, BriroTro.FLAME_UPGRADE.get());
+        ServerPlayer unpaid = world.bound(0, BriroTro.FLAME_UPGRADE.get()).player();
         assertTrue(unpaid.hurt(damage(DamageTypes.LAVA), 4));
         assertEquals(4 * 8192, DefenseShield.getPendingBytes(unpaid));
     }
@@ -127,18 +110,18 @@ class DamageShieldTest {
     @Test
     void deathOutsideTheDamagePathIsSavedButANormalDeathStands() {
         TestWorld world = new TestWorld();
-        ServerPlayer player = bound(world, "A", 0);
+        ServerPlayer player = world.bound(0).player();
         player.setHealth(0.0F);
         LivingDeathEvent death = NeoForge.EVENT_BUS.post(new LivingDeathEvent(player, damage(DamageTypes.GENERIC)));
         assertTrue(death.isCanceled());
         assertEquals(1.0F, player.getHealth());
         assertEquals("message.brirotro.abnormal_death_saved", lastMessage(player));
 
-        ServerPlayer killed = bound(world, "B", 0);
+        ServerPlayer killed = world.bound(0).player();
         killed.hurt(damage(DamageTypes.MAGIC), 100);
         assertFalse(killed.isAlive());
 
-        ServerPlayer lasered = bound(world, "C", 0, TestWorld.item("ae2:capacity_card"));
+        ServerPlayer lasered = world.bound(0, TestWorld.item("ae2:capacity_card")).player();
         lasered.setHealth(0.0F);
         DamageSource laser = damage(ResourceKey.create(Registries.DAMAGE_TYPE,
                 ResourceLocation.fromNamespaceAndPath("draconicevolution", "guardian_laser")));
@@ -147,7 +130,7 @@ class DamageShieldTest {
         assertEquals(20 * 8192, DefenseShield.getPendingBytes(lasered));
 
         // The hyperdimensional pigmee cancels the hit and saves even a death on the damage path's tick.
-        ServerPlayer hyper = bound(world, "D", 0, TestWorld.item("ae2lt:hyperdimensional_pigmee_fumo"));
+        ServerPlayer hyper = world.bound(0, TestWorld.item("ae2lt:hyperdimensional_pigmee_fumo")).player();
         assertFalse(hyper.hurt(damage(DamageTypes.MAGIC), 100));
         hyper.setHealth(0.0F);
         assertTrue(NeoForge.EVENT_BUS.post(new LivingDeathEvent(hyper, damage(DamageTypes.MAGIC))).isCanceled());
@@ -158,18 +141,18 @@ class DamageShieldTest {
     @Test
     void playerTickAppliesDarkVisionHpBufferAndSolvingHud() {
         TestWorld world = new TestWorld();
-        ServerPlayer dark = bound(world, "A", 65536, BriroTro.DARK_UPGRADE.get());
+        ServerPlayer dark = world.bound(65536, BriroTro.DARK_UPGRADE.get()).player();
         dark.forceAddEffect(new MobEffectInstance(MobEffects.DARKNESS, 200, 0), null);
         world.tick(1);
         assertTrue(dark.getData(BriroTro.DARK_VISION_ACTIVE));
         assertNull(dark.getEffect(MobEffects.DARKNESS));
 
-        ServerPlayer buffered = bound(world, "B", 65536, TestWorld.item("advanced_ae:hp_buffer_card"));
+        ServerPlayer buffered = world.bound(65536, TestWorld.item("advanced_ae:hp_buffer_card")).player();
         assertEquals(40.0F, buffered.getMaxHealth());
         world.tick(3 + TerminalEffectGrace.DURATION_TICKS);
         assertEquals(20.0F, buffered.getAttributeValue(Attributes.MAX_HEALTH));
 
-        ServerPlayer solving = bound(world, "C", 0);
+        ServerPlayer solving = world.bound(0).player();
         assertEquals(SolvingHudState.IDLE, solving.getData(BriroTro.SOLVING_HUD));
         solving.hurt(damage(DamageTypes.MAGIC), 5);
         world.tick(1);
@@ -182,9 +165,9 @@ class DamageShieldTest {
     @Test
     void playerTickKeepsAirUnderWaterAndSyncsPigmeeAndInterventionFlags() {
         TestWorld world = new TestWorld();
-        ServerPlayer player = bound(world, "A", 65536, TestWorld.item("ae2lt:module_water_breathing"),
+        ServerPlayer player = world.bound(65536, TestWorld.item("ae2lt:module_water_breathing"),
                 TestWorld.item("ae2lt:pigmee_fumo"), TestWorld.item("ae2lt:hyperdimensional_pigmee_fumo"),
-                BriroTro.REALITY_INTERVENTION_UPGRADE.get(), BriroTro.INTERFERENCE_RANGE_UPGRADE.get());
+                BriroTro.REALITY_INTERVENTION_UPGRADE.get(), BriroTro.INTERFERENCE_RANGE_UPGRADE.get()).player();
         assertTrue(player.getData(BriroTro.PIGMEE_ON_HEAD));
         assertTrue(player.getData(BriroTro.HYPER_PIGMEE_ON_HEAD));
         assertTrue(player.getData(BriroTro.REALITY_INTERVENTION_READY));
@@ -201,7 +184,7 @@ class DamageShieldTest {
     @Test
     void darknessIsRefusedWithTheDarkUpgradeAndSlownessWithNoSlow() {
         TestWorld world = new TestWorld();
-        ServerPlayer player = bound(world, "A", 65536, BriroTro.DARK_UPGRADE.get(), BriroTro.NOSLOW_UPGRADE.get());
+        ServerPlayer player = world.bound(65536, BriroTro.DARK_UPGRADE.get(), BriroTro.NOSLOW_UPGRADE.get()).player();
         assertFalse(player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 200, 0)));
         assertFalse(player.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 200, 0)));
         assertTrue(player.getData(BriroTro.NOSLOW_ACTIVE));
@@ -227,7 +210,7 @@ class DamageShieldTest {
                 ResourceLocation.fromNamespaceAndPath("mekanism", "radiation")));
         assertFalse(player.hurt(rad, 2));
 
-        ServerPlayer unpaid = bound(world, "B", 0, module);
+        ServerPlayer unpaid = world.bound(0, module).player();
         assertTrue(unpaid.hurt(rad, 2));
     }
 }

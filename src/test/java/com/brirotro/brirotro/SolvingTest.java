@@ -10,58 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import appeng.api.config.Actionable;
-import appeng.me.cluster.implementations.CraftingCPUCluster;
+import com.brirotro.brirotro.TestWorld.Bound;
 import com.glodblock.github.appflux.common.me.key.FluxKey;
 import com.glodblock.github.appflux.common.me.key.type.EnergyType;
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import org.junit.jupiter.api.Test;
 
 class SolvingTest {
-    private static int x = 0;
-
-    private record Bound(ServerPlayer player, ItemStack terminal, CraftingCPUCluster cpu) {
-        int energy() {
-            return new TerminalEnergy(terminal).getEnergyStored();
-        }
-
-        long heat() {
-            return DefenseShield.terminalHeat(player, terminal);
-        }
-
-        void hit(float amount) {
-            player.invulnerableTime = 0;
-            player.hurt(player.damageSources().magic(), amount);
-        }
-
-        int pending() {
-            return DefenseShield.getPendingBytes(player);
-        }
-
-        int countdown() {
-            return DefenseShield.getShieldStatus(player).countdownTicks();
-        }
-
-        long count(ItemLike item) {
-            return BriroTro.readUpgradeCards(terminal).stream().filter(card -> card.is(item.asItem())).count();
-        }
-    }
-
-    private static Bound bound(TestWorld world, int energy, ItemLike... cards) {
-        ServerPlayer player = world.addPlayer("P" + x);
-        BlockPos pos = new BlockPos(x += 10, 64, 400);
-        CraftingCPUCluster cpu = world.nativeCpu(pos, 1 << 20, 16);
-        ItemStack terminal = world.terminal(player, energy, cards);
-        world.rightClick(player, pos, terminal);
-        world.tick(1);
-        return new Bound(player, terminal, cpu);
-    }
-
     /** Eight ECO cards solve the whole pool at once; four energy cards and a greater one hold 16M FE. */
     private static ItemLike[] fastCards(ItemLike... more) {
         List<ItemLike> cards = new ArrayList<>(List.of(more));
@@ -74,14 +32,14 @@ class SolvingTest {
     @Test
     void ticksSolveForFeAndTheCountdownSettlesHalfOfTheWholePointsThenABrokenCpuAutoUnbinds() {
         TestWorld world = new TestWorld();
-        Bound solving = bound(world, 65536);
+        Bound solving = world.bound(65536);
         solving.hit(5);
         world.tick(20);
         int pending = DefenseShield.getPendingBytes(solving.player());
         assertTrue(pending < 5 * 8192 && pending > 4 * 8192, "solved " + (5 * 8192 - pending));
         assertTrue(solving.energy() < 65536);
 
-        Bound starved = bound(world, 0);
+        Bound starved = world.bound(0);
         starved.hit(5);
         world.tick(159);
         assertEquals(20.0F, starved.player().getHealth());
@@ -105,9 +63,9 @@ class SolvingTest {
     @Test
     void solvingHeatsTheCpuHeatRaisesFeCostAndCoolingOrWaterCoolFaster() {
         TestWorld world = new TestWorld();
-        Bound plain = bound(world, 16_000_000, fastCards());
-        Bound cooled = bound(world, 16_000_000, fastCards(BriroTro.COOLING_UPGRADE.get()));
-        Bound watered = bound(world, 16_000_000, fastCards(Items.WATER_BUCKET, Items.WATER_BUCKET));
+        Bound plain = world.bound(16_000_000, fastCards());
+        Bound cooled = world.bound(16_000_000, fastCards(BriroTro.COOLING_UPGRADE.get()));
+        Bound watered = world.bound(16_000_000, fastCards(Items.WATER_BUCKET, Items.WATER_BUCKET));
         List<Bound> all = List.of(plain, cooled, watered);
         int before = plain.energy();
         all.forEach(cpu -> cpu.hit(5));
@@ -132,20 +90,20 @@ class SolvingTest {
     @Test
     void extensionDoublesTheCountdownHitsExtendItBy80AtMostAndDigitalClearsOnePercent() {
         TestWorld world = new TestWorld();
-        Bound extended = bound(world, 65536, BriroTro.EXTENSION_UPGRADE.get());
+        Bound extended = world.bound(65536, BriroTro.EXTENSION_UPGRADE.get());
         extended.hit(1);
         world.tick(1);
         assertEquals(319, extended.countdown());
 
-        Bound plain = bound(world, 0);
+        Bound plain = world.bound(0);
         plain.hit(1);
         world.tick(100);
         assertEquals(60, plain.countdown());
         for (int i = 0; i < 9; i++) plain.hit(0.5F);
         assertEquals(140, plain.countdown());
 
-        Bound digital = bound(world, 65536, BriroTro.DIGITAL_UPGRADE.get());
-        Bound twin = bound(world, 65536);
+        Bound digital = world.bound(65536, BriroTro.DIGITAL_UPGRADE.get());
+        Bound twin = world.bound(65536);
         digital.hit(5);
         twin.hit(5);
         world.tick(8);
@@ -156,8 +114,8 @@ class SolvingTest {
     @Test
     void aLethalSettlementIsCutByALuckyPigmeeRescueOrTakenByItsSacrifice() {
         TestWorld world = new TestWorld();
-        Bound rescued = bound(world, 0, TestWorld.item("ae2lt:pigmee_fumo"));
-        Bound sacrificed = bound(world, 0, TestWorld.item("ae2lt:pigmee_fumo"));
+        Bound rescued = world.bound(0, TestWorld.item("ae2lt:pigmee_fumo"));
+        Bound sacrificed = world.bound(0, TestWorld.item("ae2lt:pigmee_fumo"));
         rescued.player().random = RandomSource.create(18);
         sacrificed.player().random = RandomSource.create(0);
         for (Bound bound : List.of(rescued, sacrificed)) {
@@ -179,10 +137,10 @@ class SolvingTest {
     @Test
     void snowIceAndPaidFrostCoolTheCpu() {
         TestWorld world = new TestWorld();
-        Bound plain = bound(world, 16_000_000, fastCards());
-        Bound iced = bound(world, 16_000_000, fastCards(Items.BLUE_ICE));
-        Bound frosted = bound(world, 16_000_000, fastCards(BriroTro.FROST_UPGRADE.get()));
-        Bound snowed = bound(world, 16_000_000, fastCards(Items.SNOW_BLOCK, Items.SNOW_BLOCK));
+        Bound plain = world.bound(16_000_000, fastCards());
+        Bound iced = world.bound(16_000_000, fastCards(Items.BLUE_ICE));
+        Bound frosted = world.bound(16_000_000, fastCards(BriroTro.FROST_UPGRADE.get()));
+        Bound snowed = world.bound(16_000_000, fastCards(Items.SNOW_BLOCK, Items.SNOW_BLOCK));
         for (int round = 0; round < 9; round++) {
             (round < 3 ? List.of(plain, iced, frosted, snowed) : List.of(snowed)).forEach(cpu -> cpu.hit(5));
             world.tick(2);
@@ -207,7 +165,7 @@ class SolvingTest {
     @Test
     void inductionCardChargesTheTerminalFromTheGrid() {
         TestWorld world = new TestWorld();
-        Bound bound = bound(world, 0, TestWorld.item("appflux:induction_card"));
+        Bound bound = world.bound(0, TestWorld.item("appflux:induction_card"));
         var storage = bound.cpu().getGrid().getStorageService().getInventory();
         storage.insert(FluxKey.of(EnergyType.FE), 100_000, Actionable.MODULATE, null);
         world.tick(1);

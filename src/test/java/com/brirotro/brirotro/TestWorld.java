@@ -31,6 +31,7 @@ class TestWorld {
     final MinecraftServer server;
     final ServerLevel level;
     final ServerPlayer player;
+    private int freshCpus;
 
     TestWorld() {
         Launcher.boot(Dist.CLIENT);
@@ -108,6 +109,50 @@ class TestWorld {
         minecraft.setScreen(null);
         server.linkClientCopy(player, player, minecraft.player);
         return minecraft.player;
+    }
+
+    /** A terminal holder bound to a CPU of its own. */
+    record Bound(ServerPlayer player, ItemStack terminal, CraftingCPUCluster cpu) {
+        int energy() {
+            return new TerminalEnergy(terminal).getEnergyStored();
+        }
+
+        long heat() {
+            return DefenseShield.terminalHeat(player, terminal);
+        }
+
+        void hit(float amount) {
+            TestWorld.hit(player, amount);
+        }
+
+        int pending() {
+            return DefenseShield.getPendingBytes(player);
+        }
+
+        int countdown() {
+            return DefenseShield.getShieldStatus(player).countdownTicks();
+        }
+
+        long count(ItemLike item) {
+            return BriroTro.readUpgradeCards(terminal).stream().filter(card -> card.is(item.asItem())).count();
+        }
+    }
+
+    /** A new player whose terminal, with the FE and cards, is bound to a fresh 1 MiB / 16-thread CPU (a 12-point pool), ticked once. */
+    Bound bound(int energy, ItemLike... cards) {
+        ServerPlayer holder = addPlayer("P" + ++freshCpus);
+        BlockPos pos = new BlockPos(10 * freshCpus, 64, 400);
+        CraftingCPUCluster cpu = nativeCpu(pos, 1 << 20, 16);
+        ItemStack terminal = terminal(holder, energy, cards);
+        rightClick(holder, pos, terminal);
+        tick(1);
+        return new Bound(holder, terminal, cpu);
+    }
+
+    /** A fresh magic hit, past the invulnerability of the one before. */
+    static void hit(ServerPlayer player, float amount) {
+        player.invulnerableTime = 0;
+        player.hurt(player.damageSources().magic(), amount);
     }
 
     void tick(int ticks) {
