@@ -87,7 +87,7 @@ public class OmniComputationCoreBlockEntity extends BlockEntity {
 
     public CraftingCPUCluster getOrCreateIdleCpu(OmniCraftingServiceBridge bridge) {
         for (CraftingCPUCluster lane : cpus) {
-            if (!lane.isDestroyed() && !lane.craftingLogic.hasJob()) {
+            if (!lane.isDestroyed() && !lane.isBusy()) {
                 return lane;
             }
         }

@@ -51,7 +51,7 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
-    /** Links the client copy of this menu; broadcastChanges then copies data slots (as 16-bit values) and slot stacks to it. */
+    /** Links the client copy of this menu; broadcastChanges then copies data slots (whole, as NeoForge sends those past 16 bits) and slot stacks to it. */
     public void setClientCopy(AbstractContainerMenu clientCopy) {
         this.clientCopy = clientCopy;
     }
@@ -61,7 +61,7 @@ public abstract class AbstractContainerMenu {
         for (int d = 0; d < dataSlots.size() && d < clientCopy.dataSlots.size(); d++) {
             ContainerData from = dataSlots.get(d);
             ContainerData to = clientCopy.dataSlots.get(d);
-            for (int i = 0; i < from.getCount() && i < to.getCount(); i++) to.set(i, (short) from.get(i));
+            for (int i = 0; i < from.getCount() && i < to.getCount(); i++) to.set(i, from.get(i));
         }
         for (int i = 0; i < slots.size() && i < clientCopy.slots.size(); i++) {
             ItemStack stack = slots.get(i).getItem();

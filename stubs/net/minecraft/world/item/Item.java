@@ -4,13 +4,12 @@ package net.minecraft.world.item;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
-    private final boolean fireResistant;
+    final boolean fireResistant;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
@@ -36,7 +35,7 @@ public class Item implements ItemLike {
     }
 
     public boolean canBeHurtBy(ItemStack stack, DamageSource source) {
-        return !fireResistant || !source.is(DamageTypeTags.IS_FIRE);
+        return true;
     }
 
     @Override

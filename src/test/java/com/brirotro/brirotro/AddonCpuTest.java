@@ -241,5 +241,9 @@ class AddonCpuTest {
         assertTrue(grid.getCraftingService().getCpus().contains(lane));
         // 100000 B minus the busy lane's 10000, minus the terminal's 82768 B claim.
         assertEquals(100_000 - 10_000 - 82_768, CpuReservations.remainingStorage(busy, 0));
+        // A second solving terminal gets a lane of its own, not the first one's busy lane.
+        core.setStorageBytes(300_000);
+        bindHitSolve(w.addPlayer("Alex"), pos);
+        assertEquals(3, core.allCpus().size());
     }
 }

@@ -193,8 +193,10 @@ class MixinJobsTest {
         assertEquals(2 * 8192, new ECOCraftingCPU(cluster, null).getJobStatus().totalItems());
         assertEquals(CraftingSubmitResult.CPU_TOO_SMALL, cluster.trySpawnLocalJob(grid, plan(150_000), null, null));
 
+        // The network's pool, less the claim once, takes a 60000 B job.
+        assertEquals(CraftingSubmitResult.SUCCESS, network.submitJob(grid, plan(60_000), null, null));
         // A big order's plan leaves the tracked storage and is counted as untracked instead.
-        ECOCraftingCPU job = core.spawn(plan(1_000));
+        ECOCraftingCPU job = core.getCpus().getFirst();
         assertTrue(cluster.replaceBigOrderPlan(job, plan(50_000)));
         assertEquals(200_000 - 50_000 - 98_304, cluster.getAvailableStorage());
         assertFalse(cluster.replaceBigOrderPlan(job, plan(120_000)));

@@ -35,7 +35,7 @@ class TerminalMenuTest {
     /** Binds a terminal kept in main inventory slot 9 (menu slot 54) and opens its menu with ";". */
     private SolvingStatusMenu open(ItemStack legacyCard) {
         w.client();
-        terminal = w.boundTerminal(new BlockPos(0, 64, 0), 16 * 1024, 4, 100_000);
+        terminal = w.boundTerminal(new BlockPos(0, 64, 0), 1 << 20, 16, 100_000);
         if (legacyCard != null) {
             terminal.set(BriroTro.UPGRADE.get(), legacyCard);
         }
@@ -144,12 +144,12 @@ class TerminalMenuTest {
         assertEquals(BriroTro.NOSLOW_UPGRADE.get(), card(0));
         assertNull(terminal.get(BriroTro.UPGRADE.get()));
 
-        w.player.hurt(w.player.damageSources().magic(), 4);
+        w.player.hurt(w.player.damageSources().magic(), 7);
         w.tick(1);
         Minecraft.getInstance().gameMode.handleInventoryButtonClick(menu.containerId, 1);
         var client = (SolvingStatusMenu) Minecraft.getInstance().player.containerMenu;
         var status = DefenseShield.getShieldStatus(w.player);
-        assertTrue(status.pending() > 0 && status.countdownTicks() > 0, status.toString());
+        assertTrue(status.pending() > Short.MAX_VALUE && status.countdownTicks() > 0, status.toString());
         assertEquals(List.of(status.pending(), status.capacity(), status.coProcessors(), status.countdownTicks(),
                 status.lostParallel(), status.lostStorage(), SolvingStatusMenu.BACKGROUND_DEFAULT, 1),
                 IntStream.range(0, 8).map(client.getData()::get).boxed().toList());

@@ -192,7 +192,9 @@ class WorldUpgradeTest {
         TestWorld world = new TestWorld();
         ItemEntity overload = drop(world, 0, 0, 0, BriroTro.OVERLOAD_UPGRADE.get(), 1);
         assertFalse(overload.hurt(new DamageSource(DamageTypes.LIGHTNING_BOLT), 5.0F));
+        assertFalse(overload.hurt(new DamageSource(DamageTypes.LAVA), 5.0F), "fire resistant");
         assertFalse(overload.isRemoved());
+        assertFalse(drop(world, 1, 0, 0, BriroTro.FLAME_UPGRADE.get(), 1).hurt(new DamageSource(DamageTypes.LAVA), 5.0F));
         assertTrue(overload.hurt(new DamageSource(DamageTypes.EXPLOSION), 5.0F));
         assertTrue(overload.isRemoved());
 

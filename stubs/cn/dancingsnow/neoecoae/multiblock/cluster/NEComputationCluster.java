@@ -105,6 +105,11 @@ public class NEComputationCluster extends NECluster<NEComputationCluster> {
     }
 
     public long getAvailableStorage() {
+        return freeStorage();
+    }
+
+    /** The pool's storage less its running jobs' bytes; big orders are not counted. */
+    long freeStorage() {
         long used = 0;
         for (NEComputationCluster member : pool()) {
             for (ECOComputationThreadingCoreBlockEntity core : member.getThreadingCores()) {

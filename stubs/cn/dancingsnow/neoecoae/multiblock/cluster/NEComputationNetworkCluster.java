@@ -24,7 +24,7 @@ public class NEComputationNetworkCluster {
     }
 
     public long getPooledAvailableStorage() {
-        return members.isEmpty() ? 0 : members.get(0).getAvailableStorage();
+        return members.isEmpty() ? 0 : members.get(0).freeStorage();
     }
 
     public ICraftingSubmitResult submitJob(IGrid grid, ICraftingPlan plan, IActionSource source,

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemEntity: an item stack lying in the world with a pickup delay; damage the item's canBeHurtBy accepts destroys it.
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world with a pickup delay; damage the item's canBeHurtBy and the stack's fire resistance accept destroys it.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.damagesource.DamageSource;
@@ -34,7 +34,7 @@ public class ItemEntity extends Entity {
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (item.isEmpty() || !item.getItem().canBeHurtBy(item, source)) {
+        if (item.isEmpty() || !item.getItem().canBeHurtBy(item, source) || !item.canBeHurtBy(source)) {
             return false;
         }
         health -= amount;
