@@ -16,6 +16,8 @@ public class GuiGraphics {
     public final List<Fill> fills = new ArrayList<>();
     public final List<Blit> blits = new ArrayList<>();
     public final List<Text> strings = new ArrayList<>();
+    /** One GuiGraphics draws one frame; set once its background is blurred. */
+    public boolean blurred;
 
     public GuiGraphics(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;

@@ -139,9 +139,8 @@ final class Ae2LightningCompat {
 
             @Override
             public long parallel() {
-                // Unlimited whenever the pool's host is a Tianshu controller, whatever its core
-                // profile.
-                return isLightningCpu(pool) ? Long.MAX_VALUE : pool.getCoProcessors();
+                // Unlimited only when the pool's host is a Tianshu controller with a maximum core.
+                return hasInfiniteParallel(pool) ? Long.MAX_VALUE : pool.getCoProcessors();
             }
 
             @Override

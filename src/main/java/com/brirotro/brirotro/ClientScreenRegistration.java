@@ -1,10 +1,11 @@
 package com.brirotro.brirotro;
 
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
-@EventBusSubscriber(modid = "brirotro", bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = "brirotro", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientScreenRegistration {
     private ClientScreenRegistration() {
     }

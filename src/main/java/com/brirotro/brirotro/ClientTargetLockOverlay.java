@@ -250,9 +250,13 @@ public final class ClientTargetLockOverlay {
         }
 
         // With lostAt still zero the elapsed term is zero, so progress holds instead of
-        // collapsing.
+        // collapsing. Otherwise lostAt moves to this frame, so each frame takes off only the time
+        // since the one before.
         long collapseStart = lostAt == 0L ? now : lostAt;
         progress = Math.max(0.0F, progress - (now - collapseStart) / (float) COLLAPSE_MILLIS);
+        if (lostAt != 0L) {
+            lostAt = now;
+        }
     }
 
     private static void render(GuiGraphics graphics, DeltaTracker delta) {
@@ -266,6 +270,8 @@ public final class ClientTargetLockOverlay {
         RealityInterventionHudState committed = minecraft.player.getData(BriroTro.REALITY_INTERVENTION_TARGETS);
         // Nothing to draw: no search, no live or collapsing lock, and no committed targets.
         if (!canSearch(minecraft) && target == null && progress <= 0.0F && !committed.active()) {
+            // No id is committed, so every timing is dropped, as the pruning below would.
+            PERSISTENT_MARKERS.clear();
             return;
         }
 

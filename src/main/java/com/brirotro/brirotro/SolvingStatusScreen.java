@@ -112,9 +112,7 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // The dimmed background goes first so that it does not cover the GUI drawn by
-        // super.render.
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // super.render draws the dimmed background first, so it does not cover the GUI.
         super.render(graphics, mouseX, mouseY, partialTick);
 
         ContainerData data = this.menu.getData();

@@ -114,6 +114,7 @@ class ClientJobsTest {
         var client = (SolvingStatusMenu) mc.player.containerMenu;
         GuiGraphics g = new GuiGraphics(mc.guiWidth, mc.guiHeight);
         screen.render(g, 0, 0, 0);
+        assertEquals(0xC0101010, g.fills.getFirst().color(), "one dimmed, blurred background under the GUI");
         int left = (mc.guiWidth - 177) / 2, top = (mc.guiHeight - 224) / 2;
         assertEquals(new GuiGraphics.Blit(ResourceLocation.parse("brirotro:textures/gui/ae2lt_upgrade_card_gui.png"),
                 left, top, 0, 0, 177, 224, 256, 256), g.blits.getFirst());

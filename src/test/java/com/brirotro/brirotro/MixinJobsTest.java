@@ -228,6 +228,11 @@ class MixinJobsTest {
         assertEquals(1_000, CpuReservations.knownExternalJobBytes(cpu, true));
         assertEquals(4 + 1, cpu.getSuccessfulDispatchesPerTick());
 
+        // Steve's claim holds all 4 co-processors of this core, which is not a maximum core.
+        ServerPlayer alex = w.addPlayer("Alex");
+        w.rightClick(alex, pos, w.terminal(alex, 10_000_000));
+        assertEquals("message.brirotro.cpu_reservation_failed", lastMessage(alex));
+
         var output = AEItemKey.of(BriroTro.DEFENSE_PROCESSOR.get());
         assertTrue(controller.bigCrafting().submit(output, BigInteger.TEN, new BigCraftingPlanner.Result<>(output), null));
         assertFalse(CpuReservations.hasReservations(pool));
@@ -265,6 +270,23 @@ class MixinJobsTest {
 
         runtime.cancelAllJobs();
         w.tick(1);
+        assertEquals("message.brirotro.cpu_reservation_failed", lastMessage(w.player));
+    }
+
+    @Test
+    void trinityWorkersJobsTogetherLeaveTooLittleStorageForTheTerminal() {
+        Grid grid = new Grid();
+        BlockPos pos = new BlockPos(970, 64, 0);
+        var core = new TrinityDataCoreBlockEntity(pos, STATE,
+                new TrinityDataCoreCpuProfile(TrinityCpuStorageCapacity.finite(200_000), 16, 3, true));
+        core.setStructureFormed(true);
+        core.setCpuStructureFormed(true);
+        core.setGrid(grid);
+        w.level.setBlockEntity(core);
+        assertEquals(CraftingSubmitResult.SUCCESS, core.getCraftingRuntime().submitJob(grid, plan(60_000), null, null));
+        assertEquals(CraftingSubmitResult.SUCCESS, core.getCraftingRuntime().submitJob(grid, plan(50_000), null, null));
+        // 200000 B less the two jobs' 110000 B leaves less than the terminal's 98304 B.
+        w.rightClick(w.player, pos, w.terminal(w.player, 10_000_000));
         assertEquals("message.brirotro.cpu_reservation_failed", lastMessage(w.player));
     }
 }

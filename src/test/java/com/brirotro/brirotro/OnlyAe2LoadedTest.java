@@ -16,8 +16,9 @@ import stubhost.Launcher;
 /** Runs in its own JVM with -Dstubhost.mods=ae2 (see pom.xml). */
 class OnlyAe2LoadedTest {
     @Test
-    void optionalCardsExistOnlyWhenTheirModIsLoaded() {
+    void aDedicatedServerLoadsNoClientClassAndOptionalCardsExistOnlyWhenTheirModIsLoaded() {
         Launcher.boot(Dist.DEDICATED_SERVER);
+        assertEquals(List.of(), Launcher.LISTENERS.stream().filter(l -> l.contains(": Client")).toList(), "client-only");
         for (String card : List.of("fe_computation_upgrade", "interception_upgrade", "budget_upgrade", "digital_upgrade",
                 "extension_upgrade", "purification_upgrade", "settlement_upgrade", "mega_data_upgrade",
                 "eco_computation_upgrade", "overload_upgrade", "omni_upgrade")) {

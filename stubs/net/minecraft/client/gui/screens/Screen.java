@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Screen: title, size, font and the client it was opened on.
+// Stand-in for Minecraft's Screen: title, size, font and the client it was opened on; render draws the
+// dimmed, blurred background first, and the blur may run once a frame.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -33,9 +34,14 @@ public class Screen {
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (graphics.blurred) {
+            throw new IllegalStateException("The background can be blurred only once a frame");
+        }
+        graphics.blurred = true;
         graphics.fill(0, 0, width, height, 0xC0101010);
     }
 

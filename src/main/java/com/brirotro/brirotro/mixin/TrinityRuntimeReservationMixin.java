@@ -88,7 +88,10 @@ public abstract class TrinityRuntimeReservationMixin implements TrinityReservati
 
             // A worker counts as live if its saved logic is still pending or it reports busy.
             boolean live = this.pendingWorkerLogic.containsKey(entry.getIntKey()) || cpu.isBusy();
-            occupied = Math.max(occupied, CpuReservations.knownExternalJobBytes(cpu, live));
+            // The workers share the core's storage, so their jobs add up, saturating at
+            // Long.MAX_VALUE.
+            long bytes = CpuReservations.knownExternalJobBytes(cpu, live);
+            occupied = Long.MAX_VALUE - occupied < bytes ? Long.MAX_VALUE : occupied + bytes;
         }
 
         long physical = this.profile.storageCapacity().toAe2Long();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerScreen: menu, image size and position, background then labels.
+// Stand-in for Minecraft's AbstractContainerScreen: menu, image size and position, the screen's background, its own, then labels.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -29,6 +29,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
         renderBg(graphics, partialTick, mouseX, mouseY);
         graphics.pose().pushPose();
         graphics.pose().translate(leftPos, topPos, 0.0F);
