@@ -238,16 +238,22 @@ class MixinJobsTest {
         assertFalse(CpuReservations.hasReservations(pool));
     }
 
-    @Test
-    void trinityCoreBindsAndItsSolvingVirtualCpuStandsForTheTask() {
-        Grid grid = new Grid();
-        BlockPos pos = new BlockPos(960, 64, 0);
+    /** A formed, active Trinity core of 200000 B and 16 co-processors with the partitions, on the grid at pos. */
+    private TrinityDataCoreBlockEntity trinityCore(Grid grid, BlockPos pos, int partitions) {
         var core = new TrinityDataCoreBlockEntity(pos, STATE,
-                new TrinityDataCoreCpuProfile(TrinityCpuStorageCapacity.finite(200_000), 16, 2, true));
+                new TrinityDataCoreCpuProfile(TrinityCpuStorageCapacity.finite(200_000), 16, partitions, true));
         core.setStructureFormed(true);
         core.setCpuStructureFormed(true);
         core.setGrid(grid);
         w.level.setBlockEntity(core);
+        return core;
+    }
+
+    @Test
+    void trinityCoreBindsAndItsSolvingVirtualCpuStandsForTheTask() {
+        Grid grid = new Grid();
+        BlockPos pos = new BlockPos(960, 64, 0);
+        var core = trinityCore(grid, pos, 2);
         bindAndHit(w.player, pos);
         var runtime = core.getCraftingRuntime();
         var task = runtime.getPublishedCpus().getFirst();
@@ -277,12 +283,7 @@ class MixinJobsTest {
     void trinityWorkersJobsTogetherLeaveTooLittleStorageForTheTerminal() {
         Grid grid = new Grid();
         BlockPos pos = new BlockPos(970, 64, 0);
-        var core = new TrinityDataCoreBlockEntity(pos, STATE,
-                new TrinityDataCoreCpuProfile(TrinityCpuStorageCapacity.finite(200_000), 16, 3, true));
-        core.setStructureFormed(true);
-        core.setCpuStructureFormed(true);
-        core.setGrid(grid);
-        w.level.setBlockEntity(core);
+        var core = trinityCore(grid, pos, 3);
         assertEquals(CraftingSubmitResult.SUCCESS, core.getCraftingRuntime().submitJob(grid, plan(60_000), null, null));
         assertEquals(CraftingSubmitResult.SUCCESS, core.getCraftingRuntime().submitJob(grid, plan(50_000), null, null));
         // 200000 B less the two jobs' 110000 B leaves less than the terminal's 98304 B.
