@@ -107,7 +107,7 @@ public final class CpuReservations {
             release(player);
             return false;
         }
-        // 旧租约只有在同一玩家、终端、绑定、后端且任务仍有效时才沿用。
+        // An old lease is kept only for the same player, terminal, binding and backend, and while its task is still valid.
         var reusable = (old != null
                 && old.player == player
                 && old.terminal == terminal
@@ -185,7 +185,7 @@ public final class CpuReservations {
     }
 
     /**
-     * 释放所有以该 AE2-LT 主机预留键为池的终端租约。
+     * Releases every terminal lease whose pool is this AE2-LT host's reservation key.
      */
     public static void releaseForLightningBigOrder(Object host) {
         if (!ModList.get().isLoaded("ae2lt")) return;
@@ -294,7 +294,7 @@ public final class CpuReservations {
         return cpu;
     }
 
-    /** Trinity 核心直接以自身为池键查询扣除终端预留后的剩余储存。 */
+    /** A Trinity core is its own pool key; returns its storage left after the terminals' reservations. */
     public static long trinityRemainingStorage(Object core, long available) {
         if (RAW.get() != 0) return available;
         var ledger = POOLS.get(core);
@@ -326,7 +326,7 @@ public final class CpuReservations {
         }
         var ledger = POOLS.get(key(cpu));
         if (ledger == null) return available;
-        // OMNI 丛集的并行视为无上限，只扣除终端保留的并行数，结果截断到 int 范围。
+        // An OMNI cluster's parallel counts as unlimited: only the terminals' reserved parallel is taken off, and the result is clamped to int.
         long total = available;
         if (ModList.get().isLoaded("molecularmanipulator")
                 && cpu instanceof CraftingCPUCluster nativeCpu
@@ -475,7 +475,7 @@ public final class CpuReservations {
         Set<ICraftingCPU> tasks = new LinkedHashSet<>();
         for (var lease : LEASES.values()) {
             if (lease.task == null || lease.backend.grid() != grid) continue;
-            // 以原生丛集作为任务句柄的租约不另列为求解任务行。
+            // A lease whose task handle is the native cluster gets no row of its own as a solving task.
             if (lease.task instanceof CraftingCPUCluster) continue;
             tasks.add(VISIBLE_TASKS.computeIfAbsent(lease.player.getUUID(), SolvingTask::new));
         }
@@ -487,7 +487,7 @@ public final class CpuReservations {
             CpuReservationBackend backend, Object task) {
     }
 
-    // 终端预留期间在 CPU 列表中显示的虚拟求解任务。
+    // The virtual solving task shown in the CPU list while a terminal holds the reservation.
     private record SolvingTask(UUID owner) implements ICraftingCPU {
         private Lease lease() {
             return LEASES.get(owner);

@@ -40,7 +40,7 @@ final class DataEnergisticsCompat {
     }
 
 
-    /** 为 Trinity 数据核心提供预留后端；运行时不支持预留时返回 null。 */
+    /** Gives a Trinity data core its reservation backend; null when the runtime does not support reservations. */
     static CpuReservationBackend reservations(CpuAccess cpu) {
         if (!(cpu.cluster instanceof TrinityDataCoreBlockEntity core)) return null;
         // Reservations need a runtime that implements TrinityReservationAccess; any other runtime

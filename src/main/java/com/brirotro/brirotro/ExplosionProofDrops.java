@@ -6,7 +6,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 /**
- * 落ちている爆発耐性強化カードを爆発の影響対象から外す。
+ * Removes dropped explosion-proof upgrade cards from what an explosion affects.
  */
 @EventBusSubscriber(modid = BriroTro.MOD_ID, bus = EventBusSubscriber.Bus.GAME)
 public final class ExplosionProofDrops {

@@ -25,7 +25,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * 粉雪の中の冷却カードと氷からの凍結強化カードの融合と、落ちている凍結強化カード周囲の水の凍結を担う。
+ * Fuses cooling cards in powder snow with ice into frost upgrade cards, and freezes water around dropped frost upgrade cards.
  */
 @EventBusSubscriber(modid = BriroTro.MOD_ID, bus = EventBusSubscriber.Bus.GAME)
 public final class FrostUpgradeWorld {
@@ -56,7 +56,7 @@ public final class FrostUpgradeWorld {
         // progress.
         Set<UUID> seen = new HashSet<>();
         for (ServerLevel level : event.getServer().getAllLevels()) {
-            // 処理中にアイテムを消すことがあるため、先にスナップショットを取る。
+            // Items may be removed while processing, so take a snapshot first.
             List<ItemEntity> items = new ArrayList<>();
             for (Entity entity : level.getAllEntities()) {
                 if (entity instanceof ItemEntity item && !item.isRemoved() && !item.getItem().isEmpty()) {

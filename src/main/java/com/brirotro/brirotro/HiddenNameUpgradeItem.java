@@ -5,7 +5,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class HiddenNameUpgradeItem extends Item {
-    // 名前の前に付ける全角スペース2つ。
+    // Two full-width spaces put before the name.
     private static final String HIDDEN_PREFIX = "\u3000\u3000";
 
     public HiddenNameUpgradeItem(Properties properties) {

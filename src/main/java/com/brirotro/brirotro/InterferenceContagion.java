@@ -97,7 +97,7 @@ final class InterferenceContagion {
         // flush instead of changing the list being walked.
         List<Spread> pending = new ArrayList<>(PENDING);
         PENDING.clear();
-        // 同じプレイヤー・連鎖・世代・ワールドの死亡地点をまとめ、候補選びを一度で行う。
+        // Groups death points by player, chain, generation and world, so candidates are picked once per group.
         Map<Group, List<Vec3>> groups = new LinkedHashMap<>();
         for (Spread spread : pending) {
             // Entries belonging to another server are dropped, not kept.
@@ -163,7 +163,7 @@ final class InterferenceContagion {
                     // A negative priority marks a mob that must never be chosen.
                     if (distance <= (double) range * range && priority >= 0) {
                         Candidate existing = candidates.get(mob.getUUID());
-                        // 複数の死亡地点の範囲に入る敵は最小距離を保持する。
+                        // An enemy in range of several death points keeps its smallest distance.
                         if (existing == null || distance < existing.distance) {
                             candidates.put(mob.getUUID(), new Candidate(mob, distance, priority));
                         }

@@ -17,10 +17,10 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
-/** 透明化強化とロール強化の効果。ロール強化は攻撃すると{@link #ROLL_SUPPRESSION_TICKS}ティックの間、隠密が解ける。 */
+/** Effects of the invisibility and roll upgrades. Attacking breaks the roll upgrade's stealth for {@link #ROLL_SUPPRESSION_TICKS} ticks. */
 @EventBusSubscriber(modid = BriroTro.MOD_ID, bus = EventBusSubscriber.Bus.GAME)
 public final class InvisibilityUpgradeEffects {
-    // 攻撃後にロール強化の隠密が解けるティック数。
+    // Ticks the roll upgrade's stealth stays broken after an attack.
     private static final int ROLL_SUPPRESSION_TICKS = 160;
     /**
      * Both keyed by player UUID and cleared on logout; concurrent collections because several
@@ -97,7 +97,7 @@ public final class InvisibilityUpgradeEffects {
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onPlayerDamage(LivingDamageEvent.Pre event) {
-        // 正のダメージを与えたときだけ、ロール強化の隠密を一時的に断つ。
+        // Only positive damage dealt breaks the roll upgrade's stealth for a while.
         if (event.getNewDamage() <= 0.0F || RealityInterventionHandler.isRealityDamage()) {
             return;
         }

@@ -82,7 +82,7 @@ final class RealityInterventionHandler {
         return upload(player, target, RealityInterventionTargets.health(target), chain, generation);
     }
 
-    /** Khóa máu mục tiêu, trừ năng lượng và đưa lượng byte tương ứng vào hàng chờ CPU. */
+    /** Locks the target's health, takes the energy and queues the matching bytes on the CPU. */
     private static boolean upload(ServerPlayer player, Entity target, float clientHealth,
             InterferenceContagion.Chain chain, int generation) {
         if (!Float.isFinite(clientHealth) || clientHealth <= 0.0F) return false;
@@ -301,7 +301,7 @@ final class RealityInterventionHandler {
         return count;
     }
 
-    /** Chỉ cập nhật dữ liệu HUD khi danh sách mục tiêu thay đổi. */
+    /** Updates the HUD data only when the target list changes. */
     static void syncMarkers(ServerPlayer player) {
         LinkedHashMap<UUID, Job> jobs = JOBS.get(player.getUUID());
         List<Integer> newEntityIds = new ArrayList<>();

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.entity.PartEntity;
 
 final class RealityInterventionTargets {
     private static final ResourceLocation GUARDIAN_CRYSTAL = ResourceLocation.fromNamespaceAndPath("draconicevolution", "guardian_crystal");
-    /** Tra cứu getter getShieldPower bằng reflection, lưu kết quả theo từng lớp. */
+    /** Looks up the getShieldPower getter by reflection, caching the result per class. */
     private static final ClassValue<Optional<Method>> CRYSTAL_SHIELD = new ClassValue<>() {
         // A missing getter is cached as empty, so the failed lookup is not repeated for that
         // class.

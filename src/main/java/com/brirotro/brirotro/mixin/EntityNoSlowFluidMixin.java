@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** 让水流无法推动有“无减速”升级的玩家。 */
+/** Keeps flowing water from pushing players with the no-slow upgrade. */
 @Mixin(value = IEntityExtension.class, remap = false)
 public interface EntityNoSlowFluidMixin {
     @Shadow

@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** 让有“无减速”升级的玩家在蜂蜜块上保留水平速度。 */
+/** Lets players with the no-slow upgrade keep their horizontal speed on honey blocks. */
 @Mixin(HoneyBlock.class)
 public abstract class HoneyBlockNoSlowMixin {
     /**

@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.Constant;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
 
-/** 让攀爬中的玩家使用“无减速”升级提供的攀爬速度。原版使用 0.2 常量。 */
+/** Gives climbing players the climb speed of the no-slow upgrade. Vanilla uses the constant 0.2. */
 @Mixin(LivingEntity.class)
 public abstract class LivingEntityNoSlowMixin {
     /**

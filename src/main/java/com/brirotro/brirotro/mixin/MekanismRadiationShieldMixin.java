@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * 防御护盾同时阻止辐射累积和辐射效果的更新。
+ * The defense shield blocks both radiation build-up and radiation effect updates.
  */
 @Pseudo
 @Mixin(targets = "mekanism.common.lib.radiation.capability.RadiationEntity", remap = false)

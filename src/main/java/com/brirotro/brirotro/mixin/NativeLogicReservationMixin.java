@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** 在 CPU 逻辑层拦截作业提交：被预留的集群拒绝新作业，成功的作业会被记录。 */
+/** Intercepts job submission in the CPU logic: a reserved cluster refuses new jobs, and successful jobs are recorded. */
 @Mixin(value = CraftingCpuLogic.class, remap = false)
 public abstract class NativeLogicReservationMixin {
     /**

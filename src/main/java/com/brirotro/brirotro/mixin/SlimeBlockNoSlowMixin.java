@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** 让有“无减速”升级的玩家走在史莱姆块上时不被减速。 */
+/** Keeps players with the no-slow upgrade from being slowed when walking on slime blocks. */
 @Mixin(SlimeBlock.class)
 public abstract class SlimeBlockNoSlowMixin {
     /**

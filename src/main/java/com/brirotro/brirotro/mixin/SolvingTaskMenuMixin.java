@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** 让 CPU 菜单显示并取消求解中或被预留的 CPU 任务。 */
+/** Lets the CPU menu show and cancel the task of a CPU that is solving or reserved. */
 @Mixin(value = CraftingCPUMenu.class, remap = false, priority = 1200)
 public abstract class SolvingTaskMenuMixin extends AEBaseMenu {
     /**

@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** 时间轮 CPU 没有作业时，显示其所属 CPU 池的求解状态。 */
+/** When a time-wheel CPU has no job, shows the solving status of the CPU pool it belongs to. */
 @Mixin(value = TimeWheelCraftingCPU.class, remap = false, priority = 1300)
 public abstract class TianshuCpuSolvingStatusMixin {
     @Shadow public abstract TimeWheelCraftingCpuHost getHost();
