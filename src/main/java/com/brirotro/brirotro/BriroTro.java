@@ -280,10 +280,10 @@ public class BriroTro {
                     .networkSynchronized(ItemStack.OPTIONAL_STREAM_CODEC)
                     .build());
 
-    public static final int UPGRADE_SLOTS = 27;
+    public static final int UPGRADE_SLOTS_PER_PAGE = 27;
     public static final int UPGRADE_PAGES = 2;
     /**
-     * Must equal UPGRADE_SLOTS * UPGRADE_PAGES: 27 * 2 = 54.
+     * Must equal UPGRADE_SLOTS_PER_PAGE * UPGRADE_PAGES: 27 * 2 = 54.
      */
     public static final int UPGRADE_BAY_SLOTS = 54;
 

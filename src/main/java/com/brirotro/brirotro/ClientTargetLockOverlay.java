@@ -170,7 +170,8 @@ public final class ClientTargetLockOverlay {
                 && minecraft.player.isAlive()
                 && !minecraft.player.isSpectator()
                 && minecraft.player.getData(BriroTro.REALITY_INTERVENTION_READY)
-                && minecraft.player.getData(BriroTro.REALITY_INTERVENTION_RANGE) >= 32
+                && minecraft.player.getData(BriroTro.REALITY_INTERVENTION_RANGE)
+                        >= RealityInterventionHandler.BASE_LOCK_DISTANCE
                 && DefenseKeybinds.LOCK_TARGET.isDown();
     }
 

@@ -17,6 +17,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
@@ -344,7 +345,8 @@ public final class DefenseShield {
             // needs 4 affordable points and costs 4096 FE.
             int maxPrepayPoints = affordableBudgetAbsorption(player, terminal, parallel, event.getNewDamage());
             int damagePoints = damagePointsForCost(event.getNewDamage());
-            if (event.getNewDamage() <= maxPrepayPoints && spendDamageAbsorption(player, terminal, damagePoints, 1024) == damagePoints) {
+            if (event.getNewDamage() <= maxPrepayPoints && spendDamageAbsorption(player, terminal, damagePoints,
+                    TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) == damagePoints) {
                 LOGGER.debug("[{}] {} ignored {} damage thanks to the budget upgrade", "brirotro",
                     player.getName().getString(), event.getNewDamage());
                 event.setNewDamage(0.0F);
@@ -371,10 +373,11 @@ public final class DefenseShield {
 
     private static boolean tryEvadeDamage(ServerPlayer player, ItemStack terminal, LivingDamageEvent.Pre event) {
         // 30% chance, at 65536 FE; if the battery cannot pay, nothing is evaded.
-        if (!TerminalLimits.hasEvasionCard(terminal) || player.getRandom().nextInt(100) >= 30) {
+        if (!TerminalLimits.hasEvasionCard(terminal)
+            || player.getRandom().nextInt(100) >= TerminalLimits.EVASION_PERCENT) {
             return false;
         }
-        if (!new TerminalEnergy(terminal, terminalHeat(player, terminal)).spend(65536)) {
+        if (!new TerminalEnergy(terminal, terminalHeat(player, terminal)).spend(TerminalLimits.EVASION_FE_COST)) {
             return false;
         }
         event.setNewDamage(0.0F);
@@ -386,7 +389,8 @@ public final class DefenseShield {
     private static void tickEnergyEffectCards(ServerPlayer player) {
         ItemStack terminal = findEffectiveTerminal(player, getPendingBytes(player) > 0);
         TerminalEnergy battery = terminal.isEmpty() ? null : new TerminalEnergy(terminal, terminalHeat(player, terminal));
-        boolean buffer = battery != null && TerminalLimits.hasHpBufferCard(terminal) && battery.spend(20480);
+        boolean buffer = battery != null && TerminalLimits.hasHpBufferCard(terminal)
+            && battery.spend(TerminalLimits.HP_BUFFER_FE_PER_TICK);
         // The HP buffer costs 20480 FE per tick and passes through the grace state.
         if (effectWithGrace(player, terminal, buffer, HP_EFFECT_GRACE)) {
             applyMaxHealthBonus(player);
@@ -394,7 +398,7 @@ public final class DefenseShield {
             clearMaxHealthBonus(player);
         }
         if (battery != null && TerminalLimits.hasWaterBreathingModule(terminal)
-            && player.isEyeInFluid(FluidTags.WATER) && battery.spend(1024)) {
+            && player.isEyeInFluid(FluidTags.WATER) && battery.spend(TerminalLimits.WATER_BREATHING_FE_PER_TICK)) {
             player.setAirSupply(player.getMaxAirSupply());
         }
     }
@@ -406,7 +410,7 @@ public final class DefenseShield {
         }
         // Adds 20 max health and is added only once.
         maxHealth.addTransientModifier(new AttributeModifier(
-            HP_BUFFER_MODIFIER_ID, 20.0, AttributeModifier.Operation.ADD_VALUE));
+            HP_BUFFER_MODIFIER_ID, TerminalLimits.HP_BUFFER_MAX_HEALTH_BONUS, AttributeModifier.Operation.ADD_VALUE));
     }
 
     private static void clearMaxHealthBonus(ServerPlayer player) {
@@ -595,14 +599,14 @@ public final class DefenseShield {
         long spaceBase = maxBase - pendingBase;
         // One damage point is 8192 base bytes, rounded up. Example: 2.5 damage needs 20480 base
         // bytes.
-        long rawBase = (long) Math.ceil(damage * 8192.0);
+        long rawBase = (long) Math.ceil(damage * (double) TerminalLimits.BASE_BYTES_PER_DAMAGE);
         // Accepted bytes never exceed the free pool space or the room left before pending would
         // pass Integer.MAX_VALUE, and never go below zero.
         long maxAcceptedBase = Math.max(0L, Math.min(spaceBase, (long) Integer.MAX_VALUE - pendingBase));
         int acceptedBase = (int) Math.min(rawBase, maxAcceptedBase);
         // When space is short, only the part that fits counts as absorbed. Example: 8192 free
         // bytes against 3 damage accepts 1.0 and returns 2.0.
-        float acceptedDamage = Math.min(damage, acceptedBase / 8192.0F);
+        float acceptedDamage = Math.min(damage, acceptedBase / (float) TerminalLimits.BASE_BYTES_PER_DAMAGE);
 
         // With interception, FE pays for half of the whole absorbed points; the rest enters the pool.
         int acceptedPoints = (int) Math.floor(acceptedDamage);
@@ -610,8 +614,8 @@ public final class DefenseShield {
         // bytes never enter the pool. Example: 5.7 accepted gives 5 points, so 2 points are asked
         // for, 2048 FE is paid and 16384 bytes are dropped.
         int interceptPoints = limits.interceptionUpgrade
-            ? spendDamageAbsorption(player, terminal, acceptedPoints / 2, 1024) : 0;
-        acceptedBase -= interceptPoints * 8192;
+            ? spendDamageAbsorption(player, terminal, acceptedPoints / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
+        acceptedBase -= interceptPoints * TerminalLimits.BASE_BYTES_PER_DAMAGE;
         if (acceptedBase > 0 && !CpuReservations.ensure(player, findBoundTerminal(player), cpu, true)) {
             failCpuReservation(player);
             // Returns the damage left after budget coverage; any FE already spent on the budget is
@@ -625,8 +629,8 @@ public final class DefenseShield {
             if (limits.omniUpgrade) {
                 int uploads = OMNI_UPLOADS.merge(player.getUUID(), 1, Integer::sum);
                 // The upload count, and with it the omni parallel and storage growth, stops at 8.
-                if (uploads > 8) {
-                    uploads = 8;
+                if (uploads > TerminalLimits.OMNI_MAX_UPLOADS) {
+                    uploads = TerminalLimits.OMNI_MAX_UPLOADS;
                     OMNI_UPLOADS.put(player.getUUID(), uploads);
                 }
                 if (!CpuReservations.ensure(player, findBoundTerminal(player), cpu, true)) {
@@ -635,7 +639,7 @@ public final class DefenseShield {
                 }
                 // Omni clears 8% of the pool after every upload, computed in long so the product
                 // cannot overflow. Example: 100000 pending clears 8000 and leaves 92000.
-                convertedTrashData = (int) (updatedPending * 8L / 100L);
+                convertedTrashData = (int) (updatedPending * (long) TerminalLimits.OMNI_STORAGE_CLEAR_PERCENT / 100L);
                 updatedPending -= convertedTrashData;
                 LOGGER.info("[{}] {} omni upload #{}: temporary parallel +{}, storage +{}B "
                         + "(cleared {}B of the pool, {}B left)",
@@ -651,7 +655,7 @@ public final class DefenseShield {
             extendCountdownOnAbsorption(player, limits);
         }
         LOGGER.info("[{}] {} absorbed {} damage into CPU ({} intercepted; pending={}B / capacity={}B of terminal memory, coProcessors={})",
-            "brirotro", player.getName().getString(), acceptedBase / 8192.0F,
+            "brirotro", player.getName().getString(), acceptedBase / (float) TerminalLimits.BASE_BYTES_PER_DAMAGE,
             interceptPoints,
             updatedPending / multiplier, pool, parallel);
         // The intercepted points count as absorbed, so only damage that did not fit in the pool
@@ -920,7 +924,7 @@ public final class DefenseShield {
         if (limits.forceSettleMultiplier > 1) {
             ItemStack terminal = findBoundTerminal(player);
             TerminalEnergy battery = terminal.isEmpty() ? null : new TerminalEnergy(terminal, terminalHeat(player, terminal));
-            if (battery != null && battery.spend(8192)) {
+            if (battery != null && battery.spend(TerminalLimits.EXTENSION_FE_PER_COUNTDOWN)) {
                 force *= limits.forceSettleMultiplier;
             }
         }
@@ -976,13 +980,13 @@ public final class DefenseShield {
     /** Pays the FE for the budget coverage and returns the points actually covered. */
     private static int paidBudgetAbsorption(ServerPlayer player, ItemStack terminal, int parallel, float incomingDamage) {
         int available = Math.min(budgetAbsorption(player, parallel), damagePointsForCost(incomingDamage));
-        return spendDamageAbsorption(player, terminal, available, 1024);
+        return spendDamageAbsorption(player, terminal, available, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT);
     }
 
     /** Budget coverage the terminal could currently pay for, without spending any FE. */
     private static int affordableBudgetAbsorption(ServerPlayer player, ItemStack terminal, int parallel, float incomingDamage) {
         int available = Math.min(budgetAbsorption(player, parallel), damagePointsForCost(incomingDamage));
-        return affordableDamageAbsorption(player, terminal, available, 1024);
+        return affordableDamageAbsorption(player, terminal, available, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT);
     }
 
     /**
@@ -1029,7 +1033,7 @@ public final class DefenseShield {
      * Multiplies in long and clamps to int; negative points cost 0.
      */
     private static int damageAbsorptionCost(int points) {
-        return (int) Math.min(Integer.MAX_VALUE, Math.max(0, points) * 1024L);
+        return (int) Math.min(Integer.MAX_VALUE, Math.max(0, points) * (long) TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT);
     }
 
     /**
@@ -1041,9 +1045,9 @@ public final class DefenseShield {
             return false;
         }
         TerminalEnergy battery = new TerminalEnergy(terminal, terminalHeat(player, terminal));
-        int cost = (int) (battery.getMaxEnergyStored() * 50L / 100L);
+        int cost = (int) (battery.getMaxEnergyStored() * (long) TerminalLimits.INTERCEPT_DEATH_FE_PERCENT / 100L);
         if (cost > 0 && !battery.spend(cost)) {
-            battery.spendRemainingPercent(90);
+            battery.spendRemainingPercent(TerminalLimits.INTERCEPT_DEATH_FALLBACK_PERCENT);
         }
         return true;
     }
@@ -1065,7 +1069,7 @@ public final class DefenseShield {
         long windowStart = newWindow ? gameTime : state.windowStart();
         int triggers = newWindow ? 0 : state.triggers();
         int solves = state.solves() + 1;
-        if (solves < 4) {
+        if (solves < TerminalLimits.DIGITAL_SOLVE_INTERVAL) {
             DIGITAL_SOLVE.put(id, new DigitalSolveState(solves, windowStart, triggers));
             return pendingBase;
         }
@@ -1073,18 +1077,18 @@ public final class DefenseShield {
         // The solve count restarts even when the trigger is then blocked by the cap or by too
         // little FE.
         solves = 0;
-        if (triggers >= 10) {
+        if (triggers >= TerminalLimits.DIGITAL_MAX_TRIGGERS_PER_SECOND) {
             DIGITAL_SOLVE.put(id, new DigitalSolveState(solves, windowStart, triggers));
             return pendingBase;
         }
-        int cost = Math.max(1, battery.getMaxEnergyStored() * 1 / 100);
+        int cost = Math.max(1, battery.getMaxEnergyStored() * TerminalLimits.DIGITAL_FE_PERCENT / 100);
         if (!battery.spend(cost)) {
             DIGITAL_SOLVE.put(id, new DigitalSolveState(solves, windowStart, triggers));
             return pendingBase;
         }
 
         // Clears at least 1 byte. Example: 50000 pending clears 500.
-        int cleared = Math.max(1, pendingBase * 1 / 100);
+        int cleared = Math.max(1, pendingBase * TerminalLimits.DIGITAL_CLEAR_PERCENT / 100);
         int updatedPending = Math.max(0, pendingBase - cleared);
         triggers++;
         DIGITAL_SOLVE.put(id, new DigitalSolveState(solves, windowStart, triggers));
@@ -1131,7 +1135,7 @@ public final class DefenseShield {
      */
     private static void tryPigmeeRescue(ServerPlayer player, int pendingBase, TerminalLimits limits,
             ItemStack terminal, int parallel) {
-        int planned = pendingBase / 8192;
+        int planned = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
         if (planned <= 0) {
             return;
         }
@@ -1139,12 +1143,12 @@ public final class DefenseShield {
         // no FE. The budget preview subtracts the FE already set aside for interception.
         int liveForce = Math.max(1, planned * limits.forceSettlePercent / 100);
         int cheatPre = limits.interceptionUpgrade
-            ? affordableDamageAbsorption(player, terminal, liveForce / 2, 1024) : 0;
+            ? affordableDamageAbsorption(player, terminal, liveForce / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
         int preview = liveForce - cheatPre;
         int budgetPreview = limits.budgetUpgrade
             ? affordableDamageAbsorptionAfter(player, terminal,
                 Math.min(budgetAbsorption(player, parallel), preview),
-                1024, damageAbsorptionCost(cheatPre)) : 0;
+                TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT, damageAbsorptionCost(cheatPre)) : 0;
         int damage = afterBudget(preview, budgetPreview);
         if (damage <= 0) {
             return; // nothing would be settled.
@@ -1157,15 +1161,15 @@ public final class DefenseShield {
             return; // settlement damage would not be fatal.
         }
         // A 1% chance: only nextInt result 0 passes.
-        if (player.getRandom().nextInt(100) >= 1) {
+        if (player.getRandom().nextInt(100) >= TerminalLimits.PIGMEE_RESCUE_PERCENT) {
             LOGGER.info("[{}] {} pigmee rescue roll failed ({}% chance; would have settled {} damage)",
                 "brirotro", player.getName().getString(),
-                1, damage);
+                TerminalLimits.PIGMEE_RESCUE_PERCENT, damage);
             return;
         }
 
         // The rescue keeps a tenth of the pool. Example: 81920 base bytes drop to 8192.
-        int rescuedBase = pendingBase / 10;
+        int rescuedBase = pendingBase / TerminalLimits.PIGMEE_RESCUE_DIVISOR;
         setPendingBytes(player, rescuedBase);
         // Rescue does not extend the countdown.
         player.connection.send(new ClientboundSetTitlesAnimationPacket(0, PIGMEE_HINT_TICKS, 0));
@@ -1184,18 +1188,18 @@ public final class DefenseShield {
                                               TerminalLimits limits, int parallel) {
         // Predict the settlement damage the same way forced settlement computes it, so the pigmee is only
         // sacrificed for a lethal settlement.
-        int planned = pendingBase / 8192;
+        int planned = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
         // The same preview as tryPigmeeRescue, with the same lethal test, so a sacrifice happens
         // only when forceSettleHalf would kill.
         if (planned <= 0) return false;
         int liveForce = Math.max(1, planned * limits.forceSettlePercent / 100);
         int cheatPre = limits.interceptionUpgrade
-            ? affordableDamageAbsorption(player, terminal, liveForce / 2, 1024) : 0;
+            ? affordableDamageAbsorption(player, terminal, liveForce / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
         int preview = liveForce - cheatPre;
         int budgetPreview = limits.budgetUpgrade
             ? affordableDamageAbsorptionAfter(player, terminal,
                 Math.min(budgetAbsorption(player, parallel), preview),
-                1024, damageAbsorptionCost(cheatPre)) : 0;
+                TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT, damageAbsorptionCost(cheatPre)) : 0;
         int damage = afterBudget(preview, budgetPreview);
         if (damage <= 0) return false;
         boolean wouldKill = damage >= player.getHealth()
@@ -1258,7 +1262,7 @@ public final class DefenseShield {
         int budgetAbsorbed = 0;
         int forcedBase;
         int pending;
-        int planned = pendingBase / 8192;
+        int planned = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
         if (planned <= 0) {
             // Less than one whole point pending is dropped entirely without damage.
             forcedBase = pendingBase;
@@ -1267,10 +1271,11 @@ public final class DefenseShield {
             // Settles forceSettlePercent of the whole points, at least 1. Example: 10 points at
             // 50% settles 5 points and removes 40960 base bytes.
             int force = Math.max(1, planned * limits.forceSettlePercent / 100);
-            forcedBase = force * 8192;
+            forcedBase = force * TerminalLimits.BASE_BYTES_PER_DAMAGE;
             // Interception pays FE for half the settled points, and the budget then covers what it
             // can of the rest.
-            int cheat = intercept ? spendDamageAbsorption(player, terminal, force / 2, 1024) : 0;
+            int cheat = intercept
+                ? spendDamageAbsorption(player, terminal, force / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
             int afterCheat = force - cheat;
             if (limits.budgetUpgrade) {
                 budgetAbsorbed = paidBudgetAbsorption(player, terminal, parallel, afterCheat);
@@ -1389,7 +1394,7 @@ public final class DefenseShield {
         if (!limits.omniUpgrade || cpu == null) {
             return 0L;
         }
-        int uploads = Math.min(8,
+        int uploads = Math.min(TerminalLimits.OMNI_MAX_UPLOADS,
             OMNI_UPLOADS.getOrDefault(player.getUUID(), 0));
         if (uploads <= 0) return 0L;
         long base = limits.effectiveStorageWithBonus(cpu.storageBytes);
@@ -1397,7 +1402,7 @@ public final class DefenseShield {
         long current = base;
         for (int i = 0; i < uploads; i++) {
             long before = current;
-            current += current / 10L;
+            current += current / TerminalLimits.OMNI_STORAGE_BONUS_DIVISOR;
             if (current < before) return Long.MAX_VALUE - base; // overflowed.
         }
         return current - base;
@@ -1618,9 +1623,8 @@ public final class DefenseShield {
 
     private static CompoundTag persistedTag(ServerPlayer player) {
         CompoundTag data = player.getPersistentData();
-        // Type id 10 is a compound tag; a missing or differently typed entry is replaced with a
-        // new compound.
-        if (data.contains("PlayerPersisted", 10)) {
+        // A missing or differently typed entry is replaced with a new compound.
+        if (data.contains("PlayerPersisted", Tag.TAG_COMPOUND)) {
             return data.getCompound("PlayerPersisted");
         }
         CompoundTag tag = new CompoundTag();
@@ -1722,16 +1726,16 @@ public final class DefenseShield {
         clearCountdown(player);
         CpuReservations.idle(player);
         boolean reservationFailed = RESERVATION_FAILED.contains(player.getUUID());
-        int pendingPoints = pendingBase / 8192;
+        int pendingPoints = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
         // After a reservation failure the exact fraction is settled; otherwise only whole points
         // are. Example: 20000 base bytes gives 2.44 damage on failure and 2 otherwise.
         float actual = reservationFailed
-            ? pendingBase / 8192.0F : pendingPoints;
+            ? pendingBase / (float) TerminalLimits.BASE_BYTES_PER_DAMAGE : pendingPoints;
 
         // Interception pays FE to cancel half of the whole points.
         if (penalizeOverkill) {
             int covered = spendDamageAbsorption(player, terminal, pendingPoints / 2,
-                1024);
+                TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT);
             actual = Math.max(0.0F, actual - covered);
         }
         if (actual <= 0.0F) {
@@ -1925,8 +1929,8 @@ public final class DefenseShield {
             CoolingChoice frostCooling = payCoolingUpgrade(sources);
             boolean frostCard = frostCooling != null && frostCooling.frost();
             // The stop limit is 10, or 20 with a snow card, plus 16 while frost cooling is paid.
-            state.setStopHeatLimit((hasSnowCard ? 20 : 10)
-                + (frostCard ? 16 : 0));
+            state.setStopHeatLimit((hasSnowCard ? TerminalLimits.SNOW_HEAT_LIMIT : 10)
+                + (frostCard ? TerminalLimits.FROST_HEAT_LIMIT_BONUS : 0));
             state.setFrostOverheat(frostCard);
             state.setSlowHeat(TerminalLimits.solveSlowHeat(frostCard));
             boolean water = sources.stream().anyMatch(source -> TerminalLimits.hasCoolingWater(source.terminal()));
@@ -1965,7 +1969,7 @@ public final class DefenseShield {
             if (state.handleOverheatStop()) {
                 for (CoolingSource source : sources) {
                     if (TerminalLimits.consumeSnowBlock(source.terminal())) {
-                        state.coolExtra(4);
+                        state.coolExtra(TerminalLimits.SNOW_EXTRA_COOLING);
                         break;
                     }
                 }

@@ -42,7 +42,8 @@ public final class InvisibilityUpgradeEffects {
             boolean powered = !terminal.isEmpty()
                     && TerminalLimits.hasInvisibilityUpgrade(terminal)
                     && !TerminalLimits.hasRollUpgrade(terminal)
-                    && new TerminalEnergy(terminal, DefenseShield.terminalHeat(player, terminal)).spend(1024);
+                    && new TerminalEnergy(terminal, DefenseShield.terminalHeat(player, terminal))
+                            .spend(TerminalLimits.OPTICAL_INVISIBILITY_FE_PER_TICK);
             if (powered) {
                 OPTICAL_POWERED.add(player.getUUID());
             } else {

@@ -62,7 +62,7 @@ final class MekanismRadiationCompat {
 		}
 		// Costs half the battery's capacity, and the cleanse happens only if that full amount can
 		// be spent.
-		int cost = (int) (battery.getMaxEnergyStored() * 50L / 100L);
+		int cost = (int) (battery.getMaxEnergyStored() * (long) TerminalLimits.RADIATION_CLEANSE_FE_PERCENT / 100L);
 		if (cost > 0 && battery.spend(cost)) {
 			radiation.set(baseline);
 		}
@@ -71,7 +71,7 @@ final class MekanismRadiationCompat {
 	static int radiationCost(boolean paid) {
 		// The higher cost applies when radiation is enabled and either a hazard is flagged or the
 		// player is above baseline.
-		return paid ? 102400 : 1024;
+		return paid ? TerminalLimits.RADIATION_EXPOSED_FE_PER_TICK : TerminalLimits.RADIATION_IDLE_FE_PER_TICK;
 	}
 
 	static void clear(ServerPlayer player) {

@@ -41,7 +41,8 @@ public final class NoSlowUpgradeEffects {
 					player, DefenseShield.getPendingBytes(player) > 0);
 			active = !terminal.isEmpty()
 					&& TerminalLimits.hasNoSlowUpgrade(terminal)
-					&& new TerminalEnergy(terminal, DefenseShield.terminalHeat(player, terminal)).spend(1024);
+					&& new TerminalEnergy(terminal, DefenseShield.terminalHeat(player, terminal))
+							.spend(TerminalLimits.NOSLOW_FE_PER_TICK);
 		}
 		// Stored on the player so the effect handler and climbSpeed read this tick's result.
 		player.setData(BriroTro.NOSLOW_ACTIVE, active);

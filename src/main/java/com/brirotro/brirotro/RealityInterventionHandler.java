@@ -27,7 +27,7 @@ import net.minecraft.world.level.Level;
  * lands, and jobs are served in the order they were locked.
  */
 final class RealityInterventionHandler {
-    private static final int BASE_LOCK_DISTANCE = 32;
+    static final int BASE_LOCK_DISTANCE = 32;
     private static final int RANGE_UPGRADE_BONUS = 32;
     private static final int FE_PER_DAMAGE_POINT = 1_000;
     private static final int PARALLEL_PER_EXTRA_TARGET = 512;
@@ -172,7 +172,7 @@ final class RealityInterventionHandler {
      * Example: 20 health gives 20 × 2 × 8192 = 327,680 bytes, rounded up. Negative health gives 0.
      */
     static long damageBytes(float clientHealth) {
-        return (long) Math.ceil(Math.max(0.0F, clientHealth) * 2.0D * 8192.0D);
+        return (long) Math.ceil(Math.max(0.0F, clientHealth) * 2.0D * TerminalLimits.BASE_BYTES_PER_DAMAGE);
     }
 
     /**

@@ -20,7 +20,7 @@ final class SolvingHeat {
     private boolean overheatStopHandled;
     private boolean frostOverheat;
     private int solveHeatRemainder;
-    private int slowHeat = 5;
+    private int slowHeat = TerminalLimits.SOLVE_SLOW_HEAT;
 
     long heat() {
         return this.heat;
@@ -177,7 +177,7 @@ final class SolvingHeat {
     }
 
     void solved(int bytes, boolean feComputation) {
-        int energyFactor = feComputation ? 180 : 100;
+        int energyFactor = feComputation ? TerminalLimits.FE_COMPUTATION_SOLVED_HEAT_PERCENT : 100;
         // progress is kept in hundredths of a byte
         long fp = this.solvedRemainder * 100L + (long)this.solvedFraction
                 + (long)Math.max(0, bytes) * (long)energyFactor;
@@ -194,7 +194,7 @@ final class SolvingHeat {
         int blocks = 10 - (int)Math.min(5L, this.heat);
         int reduced = (int)(Math.max(0, nativeSolve) * (long)blocks / 10L);
         if (this.frostOverheat && this.heat > (long)this.stopHeatLimit) {
-            reduced = (int)((long)reduced * 50L / 100L);
+            reduced = (int)((long)reduced * TerminalLimits.FROST_OVERHEAT_SOLVE_PERCENT / 100L);
         }
         return reduced;
     }
@@ -227,7 +227,7 @@ final class SolvingHeat {
         }
         // Under frost overheat each point counts half, and the odd half carries over in the
         // remainder.
-        int pending = this.solveHeatRemainder + amount * 50;
+        int pending = this.solveHeatRemainder + amount * TerminalLimits.FROST_SOLVE_HEAT_PERCENT;
         this.heat = SolvingHeat.add(this.heat, pending / 100);
         this.solveHeatRemainder = pending % 100;
     }

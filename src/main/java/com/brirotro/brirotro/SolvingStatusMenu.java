@@ -21,8 +21,8 @@ import net.minecraft.world.item.Items;
 
 public class SolvingStatusMenu extends AbstractContainerMenu {
 
-    public static final int UPGRADE_SLOTS = 54;
-    public static final int SLOTS_PER_PAGE = 27;
+    public static final int UPGRADE_SLOTS = BriroTro.UPGRADE_BAY_SLOTS;
+    public static final int SLOTS_PER_PAGE = BriroTro.UPGRADE_SLOTS_PER_PAGE;
     public static final int BUTTON_PREV_PAGE = 0, BUTTON_NEXT_PAGE = 1;
     public static final int CARD_X0 = 8;
     public static final int CARD_Y0 = 18;

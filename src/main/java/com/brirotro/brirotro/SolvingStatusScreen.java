@@ -80,9 +80,9 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
         // Only types 1 to 3 have their own background; every other value, including 4, uses the
         // default texture.
         ResourceLocation texture = switch (this.menu.getBackgroundType()) {
-            case 1 -> AE2LT_TEXTURE;
-            case 2 -> ECO_TEXTURE;
-            case 3 -> TRINITY_TEXTURE;
+            case SolvingStatusMenu.BACKGROUND_AE2LT -> AE2LT_TEXTURE;
+            case SolvingStatusMenu.BACKGROUND_ECO -> ECO_TEXTURE;
+            case SolvingStatusMenu.BACKGROUND_TRINITY -> TRINITY_TEXTURE;
             default -> TEXTURE;
         };
         graphics.blit(texture, this.leftPos, this.topPos, 0, 0, this.imageWidth, this.imageHeight);
@@ -150,7 +150,7 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
         // The width is capped at 60 px; drawFitted below shrinks longer heat text into that space.
         int heatWidth = Math.min(HEAT_WIDTH, this.font.width(heat));
         int themeHeatRight = switch (this.menu.getBackgroundType()) {
-            case 1, 2 -> THEMED_HEAT_RIGHT;
+            case SolvingStatusMenu.BACKGROUND_AE2LT, SolvingStatusMenu.BACKGROUND_ECO -> THEMED_HEAT_RIGHT;
             // GUI-local right edge: 132 on the AE2LT and Eco backgrounds, otherwise 177 - 8 = 169.
             default -> this.imageWidth - 8;
         };
@@ -164,7 +164,7 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
         // for the countdown. On the default background with a 60 px heat readout, heatLeft is 169
         // - 60 = 109 and aelisX is 109 - 4 - 27 = 78. That leaves 78 - 4 - 8 = 66 px, so the label
         // is shown.
-        boolean showAelis = this.menu.getBackgroundType() == 4
+        boolean showAelis = this.menu.getBackgroundType() == SolvingStatusMenu.BACKGROUND_OMNI
                 && aelisX - HUD_GAP - x >= MIN_COUNTDOWN_WIDTH;
         if (showAelis) {
             countdownRight = aelisX - HUD_GAP;
@@ -228,8 +228,8 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
      * The returned ids 0 and 1 are the button ids sent to the server menu; -1 means no button.
      */
     private int pageButtonUnderMouse(double mouseX, double mouseY) {
-        if (isOverPageButton(mouseX, mouseY, PAGE_BUTTON_PREV_X)) return 0;
-        if (isOverPageButton(mouseX, mouseY, PAGE_BUTTON_NEXT_X)) return 1;
+        if (isOverPageButton(mouseX, mouseY, PAGE_BUTTON_PREV_X)) return SolvingStatusMenu.BUTTON_PREV_PAGE;
+        if (isOverPageButton(mouseX, mouseY, PAGE_BUTTON_NEXT_X)) return SolvingStatusMenu.BUTTON_NEXT_PAGE;
         return -1;
     }
 

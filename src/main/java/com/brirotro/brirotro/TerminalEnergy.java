@@ -248,7 +248,8 @@ final class TerminalEnergy implements IEnergyStorage {
         var costPerByte = multipliedCost(
                 (long) (16 / bytesPerFe)
                         * (25 - upgradeCount(energyCards))
-                        * (25 + 4 * upgradeCount(speedCards)) * (feComputation ? 80L : 1L),
+                        * (25 + 4 * upgradeCount(speedCards))
+                        * (feComputation ? TerminalLimits.FE_COMPUTATION_ENERGY_MULTIPLIER : 1L),
                 heat);
         var available = Math.max(0L, (long) stored * PRECISE_FRACTIONS_PER_FE - remainder);
         var solved = (int) Math.min(Math.max(0, requested), available / costPerByte);
@@ -266,7 +267,7 @@ final class TerminalEnergy implements IEnergyStorage {
 
     private static int upgradeCount(int cards) {
         // At most 8 cards count, which keeps 25 - cards positive.
-        return Math.clamp(cards, 0, 8);
+        return Math.clamp(cards, 0, TerminalLimits.MEK_UPGRADE_LIMIT);
     }
 
     /** Scales a cost given in tenths by the heat multiplier, saturating at Long.MAX_VALUE. */

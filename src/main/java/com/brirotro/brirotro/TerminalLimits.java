@@ -374,22 +374,22 @@ final class TerminalLimits {
             return 2;
         }
         if (stack.is(Items.SNOW_BLOCK)) {
-            return 64;
+            return SNOW_BLOCK_LIMIT;
         }
         if (iceCooling(stack) > 0) {
             return 64;
         }
         if (isCoolingUpgrade(stack)) {
-            return 1;
+            return COOLING_SLOT_LIMIT;
         }
         if (isFrostUpgrade(stack)) {
-            return 1;
+            return FROST_SLOT_LIMIT;
         }
         if (isFeComputationUpgrade(stack)) {
-            return 1;
+            return FE_COMPUTATION_SLOT_LIMIT;
         }
         if (isDigitalUpgrade(stack)) {
-            return 1;
+            return DIGITAL_SLOT_LIMIT;
         }
         if (isCard(stack, MEK_ENERGY_ID) || isCard(stack, MEK_SPEED_ID)) {
             return MEK_UPGRADE_LIMIT;
@@ -602,7 +602,7 @@ final class TerminalLimits {
      * 262144 × 16 = 4194304.
      */
     static int energyCapacity(ItemStack terminal) {
-        long capacity = 65536L
+        long capacity = (long) TerminalEnergy.CAPACITY
                 << Math.min(ENERGY_CARD_LIMIT, countCards(terminal, ENERGY_CARD_ID));
         if (countCards(terminal, GREATER_ENERGY_CARD_ID) > 0) {
             capacity *= 16;
@@ -670,7 +670,7 @@ final class TerminalLimits {
      * A greater energy card raises this from 8 to 16.
      */
     static int energyBytesPerFe(ItemStack terminal) {
-        return countCards(terminal, GREATER_ENERGY_CARD_ID) > 0 ? 16 : 8;
+        return countCards(terminal, GREATER_ENERGY_CARD_ID) > 0 ? 16 : TerminalEnergy.BYTES_PER_FE;
     }
 
     /**
@@ -681,11 +681,11 @@ final class TerminalLimits {
     static TerminalLimits of(ItemStack terminal) {
         int speed = countCards(terminal, SPEED_CARD_ID);
         int capacity = countCards(terminal, CAPACITY_CARD_ID);
-        int computation = countItems(terminal, BriroTro.COMPUTATION_UPGRADE.get(), 1);
-        int data = countItems(terminal, BriroTro.DATA_UPGRADE.get(), 1);
+        int computation = countItems(terminal, BriroTro.COMPUTATION_UPGRADE.get(), COMPUTATION_SLOT_LIMIT);
+        int data = countItems(terminal, BriroTro.DATA_UPGRADE.get(), DATA_SLOT_LIMIT);
         boolean budget = countOptional(terminal, BriroTro.BUDGET_UPGRADE, 1) > 0;
         boolean interception = countOptional(terminal, BriroTro.INTERCEPTION_UPGRADE, 1) > 0;
-        int extension = countOptional(terminal, BriroTro.EXTENSION_UPGRADE, 1);
+        int extension = countOptional(terminal, BriroTro.EXTENSION_UPGRADE, EXTENSION_SLOT_LIMIT);
         boolean settlement = countOptional(terminal, BriroTro.SETTLEMENT_UPGRADE, 1) > 0;
         boolean purification = countOptional(terminal, BriroTro.PURIFICATION_UPGRADE, 1) > 0;
         boolean overclock = countCards(terminal, OVERCLOCK_CARD_ID) > 0;

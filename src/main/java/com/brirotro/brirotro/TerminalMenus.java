@@ -67,7 +67,7 @@ final class TerminalMenus {
                 inv,
                 terminal,
                 p,
-                new SimpleContainerData(12)
+                new SimpleContainerData(SolvingStatusMenu.DATA_SIZE)
         ), Component.translatable("screen.brirotro.solving_status")));
         // True only when the menu was actually requested.
         return true;
