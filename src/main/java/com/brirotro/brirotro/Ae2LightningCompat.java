@@ -75,8 +75,8 @@ final class Ae2LightningCompat {
     }
 
     static boolean isLightningCpu(Object external) {
-        if (external instanceof TianshuSupercomputerControllerBlockEntity cpu)
-            return cpu != null;
+        if (external instanceof TianshuSupercomputerControllerBlockEntity)
+            return true;
         if (external instanceof TimeWheelCraftingCpuPool pool)
             return pool.getHost() instanceof TianshuSupercomputerControllerBlockEntity;
         if (external instanceof TimeWheelCraftingCPU cpu)

@@ -383,7 +383,7 @@ public class BriroTro {
      * exactly the flag used to register it, or a null entry gets in.
      */
     private static List<DeferredItem<Item>> buildUpgradeCardItems() {
-        List<DeferredItem<Item>> cards = new java.util.ArrayList<>();
+        List<DeferredItem<Item>> cards = new ArrayList<>();
         cards.add(DEFENSE_UPGRADE);
         cards.add(COMPUTATION_UPGRADE);
         if (HAS_APPFLUX) cards.add(FE_COMPUTATION_UPGRADE);
@@ -415,7 +415,7 @@ public class BriroTro {
         if (HAS_AE2OMNICELLS) cards.add(OMNI_UPGRADE);
         // List.copyOf throws NullPointerException on a null element. A mismatched flag therefore
         // fails at class load instead of later in isUpgradeCard.
-        return java.util.List.copyOf(cards);
+        return List.copyOf(cards);
     }
 
     /**

@@ -88,7 +88,7 @@ public final class ClientSolvingHud {
         }
         // Too-wide numbers shrink uniformly, e.g. width 69 into 46 gives about 0.667; the y shift
         // centres the 9 px glyphs: (9 - 6) / 2 = 1.5.
-        var scale = (float) maxWidth / (float) width;
+        var scale = (float) maxWidth / width;
         graphics.pose().pushPose();
         graphics.pose().translate(x, y + (9.0F - 9.0F * scale) / 2.0F, 0.0F);
         graphics.pose().scale(scale, scale, 1.0F);

@@ -395,9 +395,9 @@ public final class ClientTargetLockOverlay {
     private static LockFrame targetFrame(GuiGraphics graphics, Entity entity, float partialTick) {
         Minecraft minecraft = Minecraft.getInstance();
         Vec3 eye = minecraft.player.getEyePosition(partialTick);
-        double entityX = net.minecraft.util.Mth.lerp(partialTick, entity.xo, entity.getX());
-        double entityY = net.minecraft.util.Mth.lerp(partialTick, entity.yo, entity.getY());
-        double entityZ = net.minecraft.util.Mth.lerp(partialTick, entity.zo, entity.getZ());
+        double entityX = Mth.lerp(partialTick, entity.xo, entity.getX());
+        double entityY = Mth.lerp(partialTick, entity.yo, entity.getY());
+        double entityZ = Mth.lerp(partialTick, entity.zo, entity.getZ());
         double entityHeight = entity.getBbHeight();
         double entityWidth = entity.getBbWidth();
         Vec3 center = new Vec3(entityX, entityY + entityHeight * 0.5D, entityZ);
@@ -546,8 +546,8 @@ public final class ClientTargetLockOverlay {
             // fraction is 0 at the top and bottom rows and 1 at the middle. The half-width grows
             // from 0.5r to r.
             float fraction = y <= middle
-                    ? (y - topY) / (float) (middle - topY)
-                    : (bottomY - y) / (float) (bottomY - middle);
+                    ? (y - topY) / (middle - topY)
+                    : (bottomY - y) / (bottomY - middle);
             int half = Math.round(r * (0.50F + 0.50F * fraction));
             graphics.fill(centerX - half, y, centerX + half + 1, y + 1, DARK);
         }

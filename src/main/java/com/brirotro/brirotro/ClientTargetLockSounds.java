@@ -8,7 +8,6 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
@@ -69,7 +68,7 @@ final class ClientTargetLockSounds
             if (entity.level() == minecraft.level && killed && PLAYED.add(entity.getUUID()))
             {
                 minecraft.getSoundManager().play(SimpleSoundInstance.forUI(
-                        (SoundEvent) BriroTro.TAB_KILL.get(), 1.0F));
+                        BriroTro.TAB_KILL.get(), 1.0F));
             }
         }
         // Pruning runs after the kill check, so a target dropped this tick still gets its sound

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -61,7 +62,7 @@ public final class CpuReservations {
      * reservations subtracted a second time. The finally block restores the previous depth, which
      * keeps nested calls and thrown exceptions balanced.
      */
-    public static <T> T raw(java.util.function.Supplier<T> read) {
+    public static <T> T raw(Supplier<T> read) {
         int depth = RAW.get();
         RAW.set(depth + 1);
         try {
@@ -235,8 +236,7 @@ public final class CpuReservations {
             var trinity = DataEnergisticsCompat.reservations(cpu);
             if (trinity != null) return trinity;
         }
-        Object c = cpu.cluster;
-        if (c instanceof CraftingCPUCluster cluster) {
+        if (cpu.cluster instanceof CraftingCPUCluster cluster) {
             return new CpuReservationBackend() {
                 @Override public Object key() { return cluster; }
                 @Override public long freeStorage() {
@@ -253,7 +253,7 @@ public final class CpuReservations {
                 @Override public boolean taskValid(Object task) {
                     return !cluster.isDestroyed() && !cluster.craftingLogic.hasJob();
                 }
-                @Override public appeng.api.networking.IGrid grid() { return cpu.grid; }
+                @Override public IGrid grid() { return cpu.grid; }
             };
         }
         if (ModList.get().isLoaded("advanced_ae")) {
@@ -349,13 +349,13 @@ public final class CpuReservations {
     /**
      * A null result means no adjustment, so the caller keeps the native value.
      */
-    public static Long adjustedNativeStorage(appeng.api.networking.crafting.ICraftingCPU cpu) {
+    public static Long adjustedNativeStorage(ICraftingCPU cpu) {
         return RAW.get() == 0 && hasReservations(cpu)
                 ? remainingStorage(cpu, raw(cpu::getAvailableStorage))
                 : null;
     }
 
-    public static Integer adjustedNativeParallel(appeng.api.networking.crafting.ICraftingCPU cpu) {
+    public static Integer adjustedNativeParallel(ICraftingCPU cpu) {
         return RAW.get() == 0 && hasReservations(cpu)
                 ? remainingParallel(cpu, raw(cpu::getCoProcessors))
                 : null;

@@ -950,8 +950,8 @@ public final class DefenseShield {
         int used = COUNTDOWN_EXTENSION_USED.getOrDefault(id, 0);
         int budget = Math.max(0, DAMAGE_COUNTDOWN_MAX_EXTENSION_TICKS - used);
         int current = Math.max(0, remaining);
-        int add = (int) Math.min(Math.min(DAMAGE_COUNTDOWN_EXTENSION_TICKS, budget),
-            Math.max(0L, (long) full - current));
+        int add = Math.min(Math.min(DAMAGE_COUNTDOWN_EXTENSION_TICKS, budget),
+            Math.max(0, full - current));
         if (add > 0) {
             COUNTDOWN.put(id, current + add);
             COUNTDOWN_EXTENSION_USED.put(id, used + add);
@@ -1729,20 +1729,19 @@ public final class DefenseShield {
         int pendingPoints = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
         // After a reservation failure the exact fraction is settled; otherwise only whole points
         // are. Example: 20000 base bytes gives 2.44 damage on failure and 2 otherwise.
-        float actual = reservationFailed
+        float damage = reservationFailed
             ? pendingBase / (float) TerminalLimits.BASE_BYTES_PER_DAMAGE : pendingPoints;
 
         // Interception pays FE to cancel half of the whole points.
         if (penalizeOverkill) {
             int covered = spendDamageAbsorption(player, terminal, pendingPoints / 2,
                 TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT);
-            actual = Math.max(0.0F, actual - covered);
+            damage = Math.max(0.0F, damage - covered);
         }
-        if (actual <= 0.0F) {
+        if (damage <= 0.0F) {
             return 0;
         }
 
-        float damage = actual;
         if (penalizeOverkill && hasInterceptSaveLeft(player)) {
             // A lethal settlement spends an interception save to keep the player at 1 HP.
             float cap = Math.max(0.0F, Math.min(damage, player.getHealth() - 1.0F));

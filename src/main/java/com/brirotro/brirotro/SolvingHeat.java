@@ -50,8 +50,8 @@ final class SolvingHeat {
         if (maxThroughputBytes <= 0 || pendingBytes <= 0) return 0;
         // Pending above half the throughput gives 3 heat, above 30% gives 1; long math avoids int
         // overflow.
-        if ((long)pendingBytes * 100L > (long)maxThroughputBytes * 50L) return 3;
-        if ((long)pendingBytes * 100L > (long)maxThroughputBytes * 30L) return 1;
+        if (pendingBytes * 100L > maxThroughputBytes * 50L) return 3;
+        if (pendingBytes * 100L > maxThroughputBytes * 30L) return 1;
         return 0;
     }
 
@@ -76,7 +76,7 @@ final class SolvingHeat {
         if (target >= this.loadHeat) {
             this.heat = SolvingHeat.add(this.heat, target - this.loadHeat);
         } else {
-            this.heat = Math.max(0L, this.heat - (long)(this.loadHeat - target));
+            this.heat = Math.max(0L, this.heat - (this.loadHeat - target));
         }
         this.loadHeat = target;
         if (this.loads.isEmpty()) {
@@ -103,7 +103,7 @@ final class SolvingHeat {
     boolean tick(int coolingPressurePercent) {
         this.refreshLoad();
         boolean loaded = !this.loads.isEmpty();
-        boolean heatBlocking = this.heat > (long)this.stopHeatLimit;
+        boolean heatBlocking = this.heat > this.stopHeatLimit;
         // With frost overheat the solver keeps running above the stop limit, so it still builds
         // active ticks.
         boolean solverStopped = heatBlocking && !this.frostOverheat;
@@ -134,7 +134,7 @@ final class SolvingHeat {
      * limit.
      */
     boolean handleOverheatStop() {
-        if (this.heat <= (long)this.stopHeatLimit) {
+        if (this.heat <= this.stopHeatLimit) {
             this.overheatStopHandled = false;
             return false;
         }
@@ -148,14 +148,14 @@ final class SolvingHeat {
     }
 
     void coolExtra(int amount) {
-        this.heat = Math.max(0L, this.heat - (long)Math.max(0, amount));
+        this.heat = Math.max(0L, this.heat - Math.max(0, amount));
     }
 
     void coolPercent(int percent) {
         if (this.heat <= 0L || percent <= 0) return;
         int clamped = Math.min(100, percent);
         // Rounds up and removes at least 1, e.g. heat 5 at 30% removes 2.
-        long removed = Math.max(1L, (this.heat * (long)clamped + 99L) / 100L);
+        long removed = Math.max(1L, (this.heat * clamped + 99L) / 100L);
         this.heat = Math.max(0L, this.heat - removed);
     }
 
@@ -179,11 +179,11 @@ final class SolvingHeat {
     void solved(int bytes, boolean feComputation) {
         int energyFactor = feComputation ? TerminalLimits.FE_COMPUTATION_SOLVED_HEAT_PERCENT : 100;
         // progress is kept in hundredths of a byte
-        long fp = this.solvedRemainder * 100L + (long)this.solvedFraction
-                + (long)Math.max(0, bytes) * (long)energyFactor;
-        long heatamount = 1L * BYTES_PER_HEAT * 100L;
-        long heat = fp / heatamount;
-        fp %= heatamount;
+        long fp = this.solvedRemainder * 100L + this.solvedFraction
+                + (long)Math.max(0, bytes) * energyFactor;
+        long hundredthsPerHeat = BYTES_PER_HEAT * 100L;
+        long heat = fp / hundredthsPerHeat;
+        fp %= hundredthsPerHeat;
         this.solvedRemainder = (int)(fp / 100L);
         this.solvedFraction = (int)(fp % 100L);
         this.addSolveHeat((int)heat);
@@ -193,20 +193,20 @@ final class SolvingHeat {
         // Each heat point removes 10% of the solve, capped at 50%, e.g. heat 3 turns 200 into 140.
         int blocks = 10 - (int)Math.min(5L, this.heat);
         int reduced = (int)(Math.max(0, nativeSolve) * (long)blocks / 10L);
-        if (this.frostOverheat && this.heat > (long)this.stopHeatLimit) {
+        if (this.frostOverheat && this.heat > this.stopHeatLimit) {
             reduced = (int)((long)reduced * TerminalLimits.FROST_OVERHEAT_SOLVE_PERCENT / 100L);
         }
         return reduced;
     }
 
     boolean canSolve(long tick, boolean computationSkipping) {
-        boolean overheated = this.heat > (long)this.stopHeatLimit && !this.frostOverheat;
+        boolean overheated = this.heat > this.stopHeatLimit && !this.frostOverheat;
         // Solves run every 2nd tick, every 3rd above slowHeat; skipping shortens the cycle by one.
-        int cycle = this.heat > (long)this.slowHeat ? 3 : 2;
+        int cycle = this.heat > this.slowHeat ? 3 : 2;
         if (computationSkipping) {
             --cycle;
         }
-        return !overheated && tick % (long)cycle == 0L;
+        return !overheated && tick % cycle == 0L;
     }
 
     void setSlowHeat(int slowHeat) {

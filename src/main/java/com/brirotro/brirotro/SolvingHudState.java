@@ -29,14 +29,14 @@ public record SolvingHudState(int pending, int capacity, int countdownTicks, lon
     public int percent() {
         if (this.capacity <= 0) return 0;
         // Rounded to the nearest percent and clamped to 0 to 100 even if pending exceeds capacity.
-        long percent = Math.round((double) this.pending * 100d / this.capacity);
+        long percent = Math.round(this.pending * 100d / this.capacity);
         return (int) Math.min(100L, Math.max(0L, percent));
     }
 
     public int filledWidth(int maxWidth) {
         if (!this.active()) return 0;
         // At least one pixel is filled while active, so small progress stays visible.
-        return Math.max(1, (int) Math.min((long) maxWidth, (long) this.pending * maxWidth / this.capacity));
+        return Math.max(1, (int) Math.min(maxWidth, (long) this.pending * maxWidth / this.capacity));
     }
 
     public String countdownText() {

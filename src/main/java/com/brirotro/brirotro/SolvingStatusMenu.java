@@ -165,7 +165,7 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
         // ContainerData values reach the client as 16-bit shorts, so heat travels as four unsigned
         // words, low word first. For example, heat 0x1_0002 arrives as words 2, 1, 0, 0. A value
         // whose top bit is set reads back as negative and is reported as 0.
-        for (int i = 0; i < 4; i++) heat |= ((long) data.get(DATA_HEAT + i) & 0xFFFFL) << (i * 16);
+        for (int i = 0; i < 4; i++) heat |= (data.get(DATA_HEAT + i) & 0xFFFFL) << (i * 16);
         return Math.max(0L, heat);
     }
 
@@ -199,12 +199,12 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
 
         // A water bucket shift-clicked from the inventory only tops up a single bucket on the
         // current page to two. It moves one bucket and returns before the general move below.
-        if (index >= UPGRADE_SLOTS && source.is(net.minecraft.world.item.Items.WATER_BUCKET)) {
+        if (index >= UPGRADE_SLOTS && source.is(Items.WATER_BUCKET)) {
             int page = getPage() * SLOTS_PER_PAGE;
             for (int i = page; i < page + SLOTS_PER_PAGE; i++) {
                 Slot target = this.slots.get(i);
                 ItemStack existing = target.getItem();
-                if (!target.mayPlace(source) || !existing.is(net.minecraft.world.item.Items.WATER_BUCKET)
+                if (!target.mayPlace(source) || !existing.is(Items.WATER_BUCKET)
                         || existing.getCount() >= 2
                         || !ItemStack.isSameItemSameComponents(existing, source)) {
                     continue;
@@ -356,7 +356,7 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
         refreshUpgradeCards();
         if (slotId >= 0 && slotId < UPGRADE_SLOTS) {
             Slot target = this.slots.get(slotId);
-            boolean stackedWater = target.getItem().is(net.minecraft.world.item.Items.WATER_BUCKET)
+            boolean stackedWater = target.getItem().is(Items.WATER_BUCKET)
                     && target.getItem().getCount() > 1;
             // On a slot holding two water buckets, swap clicks and pickups while carrying a
             // non-water stack are refused, so the 2-stack is never exchanged. && binds tighter
@@ -364,7 +364,7 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
             // page are ignored.
             if (!target.isActive() || (stackedWater && (type == ClickType.SWAP
                     || type == ClickType.PICKUP && !getCarried().isEmpty()
-                    && !getCarried().is(net.minecraft.world.item.Items.WATER_BUCKET)))) return;
+                    && !getCarried().is(Items.WATER_BUCKET)))) return;
         }
         super.clicked(slotId, button, type, player);
     }
@@ -408,7 +408,7 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
     }
 
     static final class LockedSlot extends Slot {
-        LockedSlot(net.minecraft.world.Container container, int index, int x, int y) {
+        LockedSlot(Container container, int index, int x, int y) {
             super(container, index, x, y);
         }
         @Override public boolean mayPlace(ItemStack stack) { return false; }

@@ -154,9 +154,8 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
             // GUI-local right edge: 132 on the AE2LT and Eco backgrounds, otherwise 177 - 8 = 169.
             default -> this.imageWidth - 8;
         };
-        int heatRight = themeHeatRight;
         // themeHeatRight is GUI-local, so leftPos is added here to get a screen position.
-        int heatLeft = this.leftPos + heatRight - heatWidth;
+        int heatLeft = this.leftPos + themeHeatRight - heatWidth;
         int aelisX = heatLeft - HUD_GAP - AELIS_WIDTH;
         // Without the Aelis label, the countdown may run up to 4 px before the heat readout.
         int countdownRight = heatLeft - HUD_GAP;
@@ -174,7 +173,7 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
         if (pending > 0 && countdownTicks > 0) {
             drawFitted(graphics, Component.translatable(
                     "screen.brirotro.solving_countdown",
-                    String.format(java.util.Locale.ROOT, "%.1f", countdownTicks / 20f)),
+                    String.format(Locale.ROOT, "%.1f", countdownTicks / 20f)),
                     x, this.topPos + LINE_COUNTDOWN, countdownRight - x,
                     countdownTicks <= 40 ? COLOR_URGENT : COLOR_TEXT);
         }
@@ -271,13 +270,13 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
     private static String humanBytes(int bytes) {
         double value = bytes;
         if (value >= 1024d * 1024 * 1024) {
-            return String.format(java.util.Locale.ROOT, "%.1f GB", value / (1024d * 1024 * 1024));
+            return String.format(Locale.ROOT, "%.1f GB", value / (1024d * 1024 * 1024));
         }
         if (value >= 1024d * 1024) {
-            return String.format(java.util.Locale.ROOT, "%.1f MB", value / (1024d * 1024));
+            return String.format(Locale.ROOT, "%.1f MB", value / (1024d * 1024));
         }
         if (value >= 1024) {
-            return String.format(java.util.Locale.ROOT, "%.1f KB", value / 1024d);
+            return String.format(Locale.ROOT, "%.1f KB", value / 1024d);
         }
         return bytes + " B";
     }
@@ -291,11 +290,11 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
             return Integer.toString(value);
         }
         if (value < 1_000_000) {
-            return String.format(java.util.Locale.ROOT, "%.1fk", value / 1000d);
+            return String.format(Locale.ROOT, "%.1fk", value / 1000d);
         }
         if (value < 1_000_000_000) {
-            return String.format(java.util.Locale.ROOT, "%.1fM", value / 1_000_000d);
+            return String.format(Locale.ROOT, "%.1fM", value / 1_000_000d);
         }
-        return String.format(java.util.Locale.ROOT, "%.1fG", value / 1_000_000_000d);
+        return String.format(Locale.ROOT, "%.1fG", value / 1_000_000_000d);
     }
 }

@@ -261,7 +261,7 @@ final class TerminalEnergy implements IEnergyStorage {
         // At multiplier 10 with no energy cards, 1 FE costs 16*25*25*10 = 100_000, exactly one
         // stored FE.
         return multipliedCost(
-                (long) Math.max(0, fe) * 16L * 25L * (25 - upgradeCount(energyCards)),
+                Math.max(0, fe) * 16L * 25L * (25 - upgradeCount(energyCards)),
                 heat);
     }
 
@@ -278,7 +278,7 @@ final class TerminalEnergy implements IEnergyStorage {
     }
 
     static long effectCost(int fe, long heat) {
-        return multipliedCost((long) Math.max(0, fe) * 16L, heat);
+        return multipliedCost(Math.max(0, fe) * 16L, heat);
     }
 
     record Usage(int solved, int energy, int remainder) {

@@ -87,8 +87,6 @@ public abstract class NativeCpuReservationMixin {
     @Inject(method = "submitJob", at = @At("RETURN"))
     private void aud$record(IGrid grid, ICraftingPlan plan, IActionSource source,
                             ICraftingRequester requester, CallbackInfoReturnable<ICraftingSubmitResult> cir) {
-        // The cast goes through Object because the mixin class is not statically a
-        // CraftingCPUCluster.
-        if (cir.getReturnValue().successful()) CpuReservations.recordJob((CraftingCPUCluster) (Object) this, plan.bytes());
+        if (cir.getReturnValue().successful()) CpuReservations.recordJob(this, plan.bytes());
     }
 }
