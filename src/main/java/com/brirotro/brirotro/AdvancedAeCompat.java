@@ -16,12 +16,12 @@ final class AdvancedAeCompat {
      * destroyed.
      */
     static CpuAccess of(BlockEntity blockEntity, boolean withDetails) {
-        if (!(blockEntity instanceof AdvCraftingBlockEntity nucleus))
+        if (!(blockEntity instanceof AdvCraftingBlockEntity block))
             return null;
         // A quantum computer without a unit block is not usable yet.
-        if (nucleus.getUnitBlock() == null)
+        if (block.getUnitBlock() == null)
             return null;
-        var cluster = nucleus.getCluster();
+        var cluster = block.getCluster();
         long storage = cluster == null ? 0 : cluster.getAvailableStorage();
         if (cluster != null) {
             // Add the storage reported by each of the cluster's active jobs.
@@ -29,11 +29,11 @@ final class AdvancedAeCompat {
                 storage = CpuReservationLedger.add(storage, job.getAvailableStorage());
         }
         long parallel = cluster == null ? 0 : cluster.getCoProcessors();
-        var formed = cluster != null && nucleus.isFormed();
+        var formed = cluster != null && block.isFormed();
         var active = cluster != null && cluster.isActive();
         // Destroyed also covers a formed flag that dropped while the cluster object is still
         // attached.
-        var destroyed = cluster == null || cluster.isDestroyed() || !nucleus.isFormed();
+        var destroyed = cluster == null || cluster.isDestroyed() || !block.isFormed();
         String detail = withDetails
                 ? "AdvancedAE quantum computer storage=" + storage + "B threads=" + parallel
                 : "";

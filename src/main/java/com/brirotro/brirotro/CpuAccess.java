@@ -58,8 +58,8 @@ final class CpuAccess
 			if (trinity != null)
 				return trinity;
 		}
-		if (entity instanceof CraftingBlockEntity own)
-			return nativeOf(own, includeDetails);
+		if (entity instanceof CraftingBlockEntity craftingBlock)
+			return nativeOf(craftingBlock, includeDetails);
 		if (ModList.get().isLoaded("advanced_ae"))
 		{
 			var advanced = AdvancedAeCompat.of(entity, includeDetails);
@@ -81,9 +81,9 @@ final class CpuAccess
 		return null;
 	}
 
-	private static CpuAccess nativeOf(CraftingBlockEntity own, boolean includeDetails)
+	private static CpuAccess nativeOf(CraftingBlockEntity craftingBlock, boolean includeDetails)
 	{
-		var unit = own.getUnitBlock();
+		var unit = craftingBlock.getUnitBlock();
 		if (unit == null)
 			return null;
 		var type = unit.type;
@@ -91,7 +91,7 @@ final class CpuAccess
 		if (type.getStorageBytes() <= 0 && type.getAcceleratorThreads() <= 0)
 			return null;
 
-		var cluster = own.getCluster();
+		var cluster = craftingBlock.getCluster();
 		long storage = 0;
 		long threads = 0;
 		// Null when details are off, so no text is built per cube.
@@ -119,10 +119,10 @@ final class CpuAccess
 			threads = Math.max(threads, cluster.getCoProcessors());
 		}
 
-		boolean formed = cluster != null && own.isFormed();
+		boolean formed = cluster != null && craftingBlock.isFormed();
 		boolean active = cluster != null && cluster.isActive();
 		// A missing cluster or an unformed block always counts as destroyed.
-		boolean destroyed = cluster == null || cluster.isDestroyed() || !own.isFormed();
+		boolean destroyed = cluster == null || cluster.isDestroyed() || !craftingBlock.isFormed();
 		String details = "";
 		if (includeDetails)
 		{

@@ -52,7 +52,7 @@ public final class CpuReservations {
      * Nesting depth of raw() calls. While it is nonzero, every reservation adjustment returns its
      * input unchanged.
      */
-    private static final ThreadLocal<Integer> RAW = ThreadLocal.withInitial(() -> 0);
+    private static final ThreadLocal<Integer> RAW_DEPTH = ThreadLocal.withInitial(() -> 0);
 
     private CpuReservations() {
     }
@@ -63,12 +63,12 @@ public final class CpuReservations {
      * keeps nested calls and thrown exceptions balanced.
      */
     public static <T> T raw(Supplier<T> read) {
-        int depth = RAW.get();
-        RAW.set(depth + 1);
+        int depth = RAW_DEPTH.get();
+        RAW_DEPTH.set(depth + 1);
         try {
             return read.get();
         } finally {
-            RAW.set(depth);
+            RAW_DEPTH.set(depth);
         }
     }
 
@@ -296,7 +296,7 @@ public final class CpuReservations {
 
     /** A Trinity core is its own pool key; returns its storage left after the terminals' reservations. */
     public static long trinityRemainingStorage(Object core, long available) {
-        if (RAW.get() != 0) return available;
+        if (RAW_DEPTH.get() != 0) return available;
         var ledger = POOLS.get(core);
         return ledger == null ? available : CpuReservationLedger.subtract(available, ledger.storage());
     }
@@ -306,7 +306,7 @@ public final class CpuReservations {
      * Without a pool the value passes through untouched.
      */
     public static long remainingStorage(Object cpu, long available) {
-        if (RAW.get() != 0) return available;
+        if (RAW_DEPTH.get() != 0) return available;
         var ledger = POOLS.get(key(cpu));
         if (ledger == null) return available;
         if (ModList.get().isLoaded("neoecoae")) available = NeoEcoAeCompat.accountBigOrders(cpu, available);
@@ -319,7 +319,7 @@ public final class CpuReservations {
         return CpuReservationLedger.subtract(available, ledger.storage());
     }
     public static int remainingParallel(Object cpu, int available) {
-        if (RAW.get() != 0) return available;
+        if (RAW_DEPTH.get() != 0) return available;
         // Lightning CPUs never have their parallel reduced.
         if (ModList.get().isLoaded("ae2lt") && Ae2LightningCompat.isLightningCpu(cpu)) {
             return available;
@@ -338,7 +338,7 @@ public final class CpuReservations {
      * Hidden during raw reads, unlike claimedTask.
      */
     public static boolean reservedTask(Object cpu) {
-        return RAW.get() == 0 && TASKS.containsKey(cpu);
+        return RAW_DEPTH.get() == 0 && TASKS.containsKey(cpu);
     }
 
     public static boolean hasReservations(Object cpu) {
@@ -350,13 +350,13 @@ public final class CpuReservations {
      * A null result means no adjustment, so the caller keeps the native value.
      */
     public static Long adjustedNativeStorage(ICraftingCPU cpu) {
-        return RAW.get() == 0 && hasReservations(cpu)
+        return RAW_DEPTH.get() == 0 && hasReservations(cpu)
                 ? remainingStorage(cpu, raw(cpu::getAvailableStorage))
                 : null;
     }
 
     public static Integer adjustedNativeParallel(ICraftingCPU cpu) {
-        return RAW.get() == 0 && hasReservations(cpu)
+        return RAW_DEPTH.get() == 0 && hasReservations(cpu)
                 ? remainingParallel(cpu, raw(cpu::getCoProcessors))
                 : null;
     }
@@ -554,6 +554,6 @@ public final class CpuReservations {
         VISIBLE_TASKS.clear();
         POOLS.clear();
         JOB_BYTES.clear();
-        RAW.remove();
+        RAW_DEPTH.remove();
     }
 }

@@ -499,13 +499,13 @@ public final class DefenseShield {
             TerminalLimits limits = TerminalLimits.of(terminal);
 
             // Solve part of the pool each tick; when the countdown runs out, the unsolved remainder is settled.
-            int force = COUNTDOWN_FULL.getOrDefault(player.getUUID(), 0);
+            int fullCountdown = COUNTDOWN_FULL.getOrDefault(player.getUUID(), 0);
             // A zero or missing full length means no countdown exists yet, so one is started,
             // which may spend FE on the multiplier.
-            if (force <= 0) {
-                force = beginCountdown(player, limits);
+            if (fullCountdown <= 0) {
+                fullCountdown = beginCountdown(player, limits);
             }
-            int elapsed = solvingTicks(player, force);
+            int elapsed = solvingTicks(player, fullCountdown);
             // Solve capacity is in memory bytes and is scaled to base bytes in long, then passed
             // through the Mekanism, FE and contagion boosts.
             long capacityBase = (long) limits.solveBytesPerInterval(cpu.threads, elapsed, omniParallelBonus(player, limits, cpu))
@@ -546,7 +546,7 @@ public final class DefenseShield {
             }
 
             // The countdown moves only when data is still pending after this tick's solving.
-            int remaining = tickCountdown(player, force);
+            int remaining = tickCountdown(player, fullCountdown);
             boolean settleNow = remaining <= 0;
             // The plain pigmee is ignored when a hyperdimensional pigmee is in the terminal.
             boolean pigmeeActive = limits.pigmeeFumo && !TerminalLimits.hasHyperPigmeeFumo(terminal);
@@ -564,7 +564,7 @@ public final class DefenseShield {
                     && tryPigmeeSacrifice(player, terminal, pendingBase, limits, parallel);
                 // With no pigmee sacrifice, the normal settlement runs.
                 if (!saved) {
-                    forceSettleHalf(player, pendingBase, limits, parallel);
+                    forceSettle(player, pendingBase, limits, parallel);
                 }
             } else {
                 tryPigmeeRescue(player, pendingBase, limits, terminal, parallel);
@@ -623,7 +623,7 @@ public final class DefenseShield {
             return damage;
         }
         int updatedPending = pendingBase;
-        int convertedTrashData = 0;
+        int clearedBase = 0;
         if (acceptedBase > 0) {
             updatedPending = pendingBase + acceptedBase;
             if (limits.omniUpgrade) {
@@ -639,13 +639,13 @@ public final class DefenseShield {
                 }
                 // Omni clears 8% of the pool after every upload, computed in long so the product
                 // cannot overflow. Example: 100000 pending clears 8000 and leaves 92000.
-                convertedTrashData = (int) (updatedPending * (long) TerminalLimits.OMNI_STORAGE_CLEAR_PERCENT / 100L);
-                updatedPending -= convertedTrashData;
+                clearedBase = (int) (updatedPending * (long) TerminalLimits.OMNI_STORAGE_CLEAR_PERCENT / 100L);
+                updatedPending -= clearedBase;
                 LOGGER.info("[{}] {} omni upload #{}: temporary parallel +{}, storage +{}B "
                         + "(cleared {}B of the pool, {}B left)",
                     "brirotro", player.getName().getString(), uploads,
                     omniParallelBonus(player, limits, cpu), omniStorageBonus(player, limits, cpu),
-                    convertedTrashData, updatedPending);
+                    clearedBase, updatedPending);
             }
             setPendingBytes(player, updatedPending);
             SolvingHeat heat = heatState(player, terminal);
@@ -920,18 +920,18 @@ public final class DefenseShield {
      * countdown is 160 ticks.
      */
     private static int beginCountdown(ServerPlayer player, TerminalLimits limits) {
-        int force = FORCE_SETTLE_INTERVAL_TICKS;
+        int countdown = FORCE_SETTLE_INTERVAL_TICKS;
         if (limits.forceSettleMultiplier > 1) {
             ItemStack terminal = findBoundTerminal(player);
             TerminalEnergy battery = terminal.isEmpty() ? null : new TerminalEnergy(terminal, terminalHeat(player, terminal));
             if (battery != null && battery.spend(TerminalLimits.EXTENSION_FE_PER_COUNTDOWN)) {
-                force *= limits.forceSettleMultiplier;
+                countdown *= limits.forceSettleMultiplier;
             }
         }
-        COUNTDOWN.put(player.getUUID(), force);
-        COUNTDOWN_FULL.put(player.getUUID(), force);
+        COUNTDOWN.put(player.getUUID(), countdown);
+        COUNTDOWN_FULL.put(player.getUUID(), countdown);
         COUNTDOWN_EXTENSION_USED.put(player.getUUID(), 0);
-        return force;
+        return countdown;
     }
 
     /**
@@ -1110,16 +1110,17 @@ public final class DefenseShield {
     }
 
     /** Elapsed solving ticks since the countdown started. */
-    private static int solvingTicks(ServerPlayer player, int force) {
-        // Elapsed is force minus remaining, clamped at zero; it is 0 when no countdown is stored.
+    private static int solvingTicks(ServerPlayer player, int fullCountdown) {
+        // Elapsed is fullCountdown minus remaining, clamped at zero; it is 0 when no countdown is
+        // stored.
         Integer remaining = COUNTDOWN.get(player.getUUID());
-        return remaining == null ? 0 : Math.max(0, force - remaining);
+        return remaining == null ? 0 : Math.max(0, fullCountdown - remaining);
     }
 
     /** Consumes one tick of forced settlement and returns the remaining time. */
-    private static int tickCountdown(ServerPlayer player, int force) {
+    private static int tickCountdown(ServerPlayer player, int fullCountdown) {
         Integer remaining = COUNTDOWN.get(player.getUUID());
-        int left = (remaining == null ? force : remaining) - 1;
+        int left = (remaining == null ? fullCountdown : remaining) - 1;
         COUNTDOWN.put(player.getUUID(), left);
         return left;
     }
@@ -1135,20 +1136,20 @@ public final class DefenseShield {
      */
     private static void tryPigmeeRescue(ServerPlayer player, int pendingBase, TerminalLimits limits,
             ItemStack terminal, int parallel) {
-        int planned = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
-        if (planned <= 0) {
+        int pendingPoints = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
+        if (pendingPoints <= 0) {
             return;
         }
-        // This preview repeats the forceSettleHalf arithmetic with affordability checks that spend
+        // This preview repeats the forceSettle arithmetic with affordability checks that spend
         // no FE. The budget preview subtracts the FE already set aside for interception.
-        int liveForce = Math.max(1, planned * limits.forceSettlePercent / 100);
-        int cheatPre = limits.interceptionUpgrade
-            ? affordableDamageAbsorption(player, terminal, liveForce / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
-        int preview = liveForce - cheatPre;
+        int settlePoints = Math.max(1, pendingPoints * limits.forceSettlePercent / 100);
+        int interceptPreview = limits.interceptionUpgrade
+            ? affordableDamageAbsorption(player, terminal, settlePoints / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
+        int preview = settlePoints - interceptPreview;
         int budgetPreview = limits.budgetUpgrade
             ? affordableDamageAbsorptionAfter(player, terminal,
                 Math.min(budgetAbsorption(player, parallel), preview),
-                TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT, damageAbsorptionCost(cheatPre)) : 0;
+                TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT, damageAbsorptionCost(interceptPreview)) : 0;
         int damage = afterBudget(preview, budgetPreview);
         if (damage <= 0) {
             return; // nothing would be settled.
@@ -1188,18 +1189,18 @@ public final class DefenseShield {
                                               TerminalLimits limits, int parallel) {
         // Predict the settlement damage the same way forced settlement computes it, so the pigmee is only
         // sacrificed for a lethal settlement.
-        int planned = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
+        int pendingPoints = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
         // The same preview as tryPigmeeRescue, with the same lethal test, so a sacrifice happens
-        // only when forceSettleHalf would kill.
-        if (planned <= 0) return false;
-        int liveForce = Math.max(1, planned * limits.forceSettlePercent / 100);
-        int cheatPre = limits.interceptionUpgrade
-            ? affordableDamageAbsorption(player, terminal, liveForce / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
-        int preview = liveForce - cheatPre;
+        // only when forceSettle would kill.
+        if (pendingPoints <= 0) return false;
+        int settlePoints = Math.max(1, pendingPoints * limits.forceSettlePercent / 100);
+        int interceptPreview = limits.interceptionUpgrade
+            ? affordableDamageAbsorption(player, terminal, settlePoints / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
+        int preview = settlePoints - interceptPreview;
         int budgetPreview = limits.budgetUpgrade
             ? affordableDamageAbsorptionAfter(player, terminal,
                 Math.min(budgetAbsorption(player, parallel), preview),
-                TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT, damageAbsorptionCost(cheatPre)) : 0;
+                TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT, damageAbsorptionCost(interceptPreview)) : 0;
         int damage = afterBudget(preview, budgetPreview);
         if (damage <= 0) return false;
         boolean wouldKill = damage >= player.getHealth()
@@ -1207,13 +1208,13 @@ public final class DefenseShield {
         if (!wouldKill) return false;
 
         // Bring the player down to 1 HP, then grant Resistance V.
-        float lethal = Math.max(0.0F, player.getHealth() - 1.0F);
+        float damageToOneHp = Math.max(0.0F, player.getHealth() - 1.0F);
         // Damage down to 1 HP is dealt as magic while the player is in FORCE_SETTLING, so the
         // shield does not absorb it.
-        if (lethal > 0.0F) {
+        if (damageToOneHp > 0.0F) {
             FORCE_SETTLING.add(player.getUUID());
             try {
-                player.hurt(player.damageSources().magic(), lethal);
+                player.hurt(player.damageSources().magic(), damageToOneHp);
             } finally {
                 FORCE_SETTLING.remove(player.getUUID());
             }
@@ -1256,44 +1257,44 @@ public final class DefenseShield {
      * Forced settlement: settles the configured percentage of the pending damage on the player, after
      * interception and budget coverage.
      */
-    private static void forceSettleHalf(ServerPlayer player, int pendingBase, TerminalLimits limits, int parallel) {
+    private static void forceSettle(ServerPlayer player, int pendingBase, TerminalLimits limits, int parallel) {
         boolean intercept = limits.interceptionUpgrade;
         ItemStack terminal = findBoundTerminal(player);
         int budgetAbsorbed = 0;
         int forcedBase;
-        int pending;
-        int planned = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
-        if (planned <= 0) {
+        int damage;
+        int pendingPoints = pendingBase / TerminalLimits.BASE_BYTES_PER_DAMAGE;
+        if (pendingPoints <= 0) {
             // Less than one whole point pending is dropped entirely without damage.
             forcedBase = pendingBase;
-            pending = 0;
+            damage = 0;
         } else {
             // Settles forceSettlePercent of the whole points, at least 1. Example: 10 points at
             // 50% settles 5 points and removes 40960 base bytes.
-            int force = Math.max(1, planned * limits.forceSettlePercent / 100);
-            forcedBase = force * TerminalLimits.BASE_BYTES_PER_DAMAGE;
+            int settlePoints = Math.max(1, pendingPoints * limits.forceSettlePercent / 100);
+            forcedBase = settlePoints * TerminalLimits.BASE_BYTES_PER_DAMAGE;
             // Interception pays FE for half the settled points, and the budget then covers what it
             // can of the rest.
-            int cheat = intercept
-                ? spendDamageAbsorption(player, terminal, force / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
-            int afterCheat = force - cheat;
+            int intercepted = intercept
+                ? spendDamageAbsorption(player, terminal, settlePoints / 2, TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT) : 0;
+            int afterIntercept = settlePoints - intercepted;
             if (limits.budgetUpgrade) {
-                budgetAbsorbed = paidBudgetAbsorption(player, terminal, parallel, afterCheat);
+                budgetAbsorbed = paidBudgetAbsorption(player, terminal, parallel, afterIntercept);
             }
-            pending = afterBudget(afterCheat, budgetAbsorbed);
+            damage = afterBudget(afterIntercept, budgetAbsorbed);
         }
         int remainingBase = pendingBase - forcedBase;
         // The budget covered everything: no damage is applied.
-        boolean budgetFull = budgetAbsorbed > 0 && pending <= 0;
+        boolean budgetFull = budgetAbsorbed > 0 && damage <= 0;
         // remainingBase stays non-negative as long as forceSettlePercent is at most 100;
         // setPendingBytes treats zero or less as empty.
         setPendingBytes(player, remainingBase);
-        float apply = pending;
+        float apply = damage;
         if (intercept && hasInterceptSaveLeft(player)) {
             // A lethal settlement spends an interception save to keep the player at 1 HP.
             float cap = Math.max(0.0F, Math.min(apply, player.getHealth() - 1.0F));
             // A save is spent only when the settlement would take the player below 1 HP.
-            if (cap < pending && spendInterceptDeathSave(player, terminal)) {
+            if (cap < damage && spendInterceptDeathSave(player, terminal)) {
                 apply = cap;
                 announceOverkillInterception(player);
             }
@@ -1325,9 +1326,9 @@ public final class DefenseShield {
                 // still shown.
                 player.indicateDamage(0.0, 0.0);
             }
-        } else if (pending > 0) {
+        } else if (damage > 0) {
             player.displayClientMessage(
-                Component.translatable("message.brirotro.force_settle", pending)
+                Component.translatable("message.brirotro.force_settle", damage)
                     .withStyle(ChatFormatting.RED), true);
         }
         LOGGER.info("[{}] {} force-settled {} damage (applied={}, budgeted={}), {}B still solving",
@@ -1572,8 +1573,8 @@ public final class DefenseShield {
     }
 
     private static boolean hasHyperPigmee(ServerPlayer player) {
-        ItemStack remoteTerminal = findEffectiveTerminal(player, getPendingBytes(player) > 0);
-        return !remoteTerminal.isEmpty() && TerminalLimits.hasHyperPigmeeFumo(remoteTerminal);
+        ItemStack terminal = findEffectiveTerminal(player, getPendingBytes(player) > 0);
+        return !terminal.isEmpty() && TerminalLimits.hasHyperPigmeeFumo(terminal);
     }
 
     /** Shows a reunion line when a hyperdimensional pigmee is first carried after a pigmee was sacrificed. */
@@ -1714,11 +1715,11 @@ public final class DefenseShield {
         extendCountdownOnAbsorption(player, limits);
     }
 
-    static int settlePendingDamage(ServerPlayer player, boolean penalizeOverkill) {
-        return settlePendingDamage(player, findBoundTerminal(player), penalizeOverkill);
+    static int settlePendingDamage(ServerPlayer player, boolean intercept) {
+        return settlePendingDamage(player, findBoundTerminal(player), intercept);
     }
 
-    static int settlePendingDamage(ServerPlayer player, ItemStack terminal, boolean penalizeOverkill) {
+    static int settlePendingDamage(ServerPlayer player, ItemStack terminal, boolean intercept) {
         int pendingBase = getPendingBytes(player);
         // The pool, countdown and reservation are cleared before any damage is applied, so
         // handlers reached from the hurt call below see nothing pending.
@@ -1733,7 +1734,7 @@ public final class DefenseShield {
             ? pendingBase / (float) TerminalLimits.BASE_BYTES_PER_DAMAGE : pendingPoints;
 
         // Interception pays FE to cancel half of the whole points.
-        if (penalizeOverkill) {
+        if (intercept) {
             int covered = spendDamageAbsorption(player, terminal, pendingPoints / 2,
                 TerminalLimits.DAMAGE_ABSORB_FE_PER_POINT);
             damage = Math.max(0.0F, damage - covered);
@@ -1742,7 +1743,7 @@ public final class DefenseShield {
             return 0;
         }
 
-        if (penalizeOverkill && hasInterceptSaveLeft(player)) {
+        if (intercept && hasInterceptSaveLeft(player)) {
             // A lethal settlement spends an interception save to keep the player at 1 HP.
             float cap = Math.max(0.0F, Math.min(damage, player.getHealth() - 1.0F));
             if (cap < damage && spendInterceptDeathSave(player, terminal)) {
@@ -1925,8 +1926,8 @@ public final class DefenseShield {
         states.values().stream().distinct().forEach(state -> {
             List<CoolingSource> sources = terminalsByCpu.getOrDefault(state, List.of());
             boolean hasSnowCard = sources.stream().anyMatch(source -> TerminalLimits.hasSnowBlock(source.terminal()));
-            CoolingChoice frostCooling = payCoolingUpgrade(sources);
-            boolean frostCard = frostCooling != null && frostCooling.frost();
+            CoolingChoice paidCooling = payCoolingUpgrade(sources);
+            boolean frostCard = paidCooling != null && paidCooling.frost();
             // The stop limit is 10, or 20 with a snow card, plus 16 while frost cooling is paid.
             state.setStopHeatLimit((hasSnowCard ? TerminalLimits.SNOW_HEAT_LIMIT : 10)
                 + (frostCard ? TerminalLimits.FROST_HEAT_LIMIT_BONUS : 0));
@@ -1935,18 +1936,18 @@ public final class DefenseShield {
             boolean water = sources.stream().anyMatch(source -> TerminalLimits.hasCoolingWater(source.terminal()));
             // Paid frost cooling comes first, then paid plain cooling; without either, cooling water speeds
             // up cooling.
-            int rate = frostCooling != null
+            int rate = paidCooling != null
                 ? (frostCard ? TerminalLimits.frostRatePercent()
                     : TerminalLimits.coolingRatePercent())
                 : water ? 132 : 100;
             // Rate order: paid frost, then paid plain cooling; otherwise 132 with cooling water,
             // or 100.
-            boolean extraCountdownReady = state.tick(rate);
-            if (extraCountdownReady) {
+            boolean heatPointCooled = state.tick(rate);
+            if (heatPointCooled) {
                 if (frostCard) {
                     state.coolExtra(TerminalLimits.coolingExtraHeat());
                     state.coolPercent(TerminalLimits.frostExtraCoolingPercent());
-                } else if (frostCooling == null) {
+                } else if (paidCooling == null) {
                     for (CoolingSource source : sources) {
                         int cooled = TerminalLimits.consumeCoolingIce(source.terminal());
                         if (cooled > 0) {
@@ -1954,14 +1955,14 @@ public final class DefenseShield {
                             break;
                         }
                     }
-                } else if (frostCooling.battery().spend(TerminalLimits.coolingEventFe())) {
+                } else if (paidCooling.battery().spend(TerminalLimits.coolingEventFe())) {
                     state.coolExtra(TerminalLimits.coolingExtraHeat());
                 }
             }
 
             // Overheat stop handling needs a snow card and no paid cooling; one snow block cools
             // by 4.
-            if (!hasSnowCard || frostCooling != null) {
+            if (!hasSnowCard || paidCooling != null) {
                 state.clearOverheatStop();
                 return;
             }

@@ -72,7 +72,7 @@ final class InterferenceContagion {
     private record Spread(ServerPlayer player, Chain chain, int generation, ServerLevel level, Vec3 center) {
     }
 
-    private record Candidate(Mob target, double distance, int priority) {
+    private record Candidate(Mob target, double distanceSqr, int priority) {
     }
 
     private record Group(ServerPlayer player, Chain chain, int generation, ServerLevel level) {
@@ -164,7 +164,7 @@ final class InterferenceContagion {
                     if (distance <= (double) range * range && priority >= 0) {
                         Candidate existing = candidates.get(mob.getUUID());
                         // An enemy in range of several death points keeps its smallest distance.
-                        if (existing == null || distance < existing.distance) {
+                        if (existing == null || distance < existing.distanceSqr) {
                             candidates.put(mob.getUUID(), new Candidate(mob, distance, priority));
                         }
                     }
@@ -176,7 +176,7 @@ final class InterferenceContagion {
         // Order: priority ascending (0 = mob targeting a player, 1 = hostile, 2 = neutral), then
         // nearest, then UUID, so ties resolve the same way every time.
         sorted.sort(Comparator.comparingInt(Candidate::priority)
-                .thenComparingDouble(Candidate::distance)
+                .thenComparingDouble(Candidate::distanceSqr)
                 .thenComparing(candidate -> candidate.target.getUUID()));
         for (Candidate candidate : sorted) {
             if (chain.uploaded[generation] >= chain.caps[generation]) {

@@ -25,9 +25,9 @@ final class MekanismRadiationCompat {
 	/** Protects once per player/tick. Other shields in the same tick reuse the result. */
 	static boolean protect(ServerPlayer player, ItemStack terminal, long heat, boolean radiationHazard) {
 		IRadiationManager manager = IRadiationManager.INSTANCE;
-		boolean shouldCost = manager.isRadiationEnabled()
+		boolean exposed = manager.isRadiationEnabled()
 				&& (radiationHazard || manager.getRadiationLevel(player) > manager.baselineRadiation());
-		int cost = radiationCost(shouldCost);
+		int cost = radiationCost(exposed);
 		long tick = player.serverLevel().getGameTime();
 		ShieldState state = STATES.get(player);
 		// A new tick or a different terminal stack (compared by identity) starts a fresh state and
@@ -68,10 +68,10 @@ final class MekanismRadiationCompat {
 		}
 	}
 
-	static int radiationCost(boolean paid) {
+	static int radiationCost(boolean exposed) {
 		// The higher cost applies when radiation is enabled and either a hazard is flagged or the
 		// player is above baseline.
-		return paid ? TerminalLimits.RADIATION_EXPOSED_FE_PER_TICK : TerminalLimits.RADIATION_IDLE_FE_PER_TICK;
+		return exposed ? TerminalLimits.RADIATION_EXPOSED_FE_PER_TICK : TerminalLimits.RADIATION_IDLE_FE_PER_TICK;
 	}
 
 	static void clear(ServerPlayer player) {

@@ -171,16 +171,16 @@ final class RealityInterventionHandler {
     /**
      * Example: 20 health gives 20 × 2 × 8192 = 327,680 bytes, rounded up. Negative health gives 0.
      */
-    static long damageBytes(float clientHealth) {
-        return (long) Math.ceil(Math.max(0.0F, clientHealth) * 2.0D * TerminalLimits.BASE_BYTES_PER_DAMAGE);
+    static long damageBytes(float health) {
+        return (long) Math.ceil(Math.max(0.0F, health) * 2.0D * TerminalLimits.BASE_BYTES_PER_DAMAGE);
     }
 
     /**
      * Example: 20 health costs 20 × 2 × 1000 = 40,000, capped at Integer.MAX_VALUE.
      */
-    static int damageCost(float clientHealth) {
+    static int damageCost(float health) {
         return (int) Math.min(Integer.MAX_VALUE,
-                Math.ceil(Math.max(0.0F, clientHealth) * 2.0D * FE_PER_DAMAGE_POINT));
+                Math.ceil(Math.max(0.0F, health) * 2.0D * FE_PER_DAMAGE_POINT));
     }
 
     /**

@@ -17,7 +17,7 @@ import net.neoforged.neoforge.entity.PartEntity;
 final class RealityInterventionTargets {
     private static final ResourceLocation GUARDIAN_CRYSTAL = ResourceLocation.fromNamespaceAndPath("draconicevolution", "guardian_crystal");
     /** Looks up the getShieldPower getter by reflection, caching the result per class. */
-    private static final ClassValue<Optional<Method>> CRYSTAL_SHIELD = new ClassValue<>() {
+    private static final ClassValue<Optional<Method>> SHIELD_POWER_GETTER = new ClassValue<>() {
         // A missing getter is cached as empty, so the failed lookup is not repeated for that
         // class.
         @Override protected Optional<Method> computeValue(Class<?> type) {
@@ -39,7 +39,7 @@ final class RealityInterventionTargets {
     static float health(Entity entity) {
         if (entity instanceof LivingEntity living) return living.getHealth();
         if (isGuardianCrystal(entity)) {
-            Optional<Method> getter = CRYSTAL_SHIELD.get(entity.getClass());
+            Optional<Method> getter = SHIELD_POWER_GETTER.get(entity.getClass());
             if (getter.isPresent()) {
                 try {
                     Object value = getter.get().invoke(entity);

@@ -191,8 +191,8 @@ final class SolvingHeat {
 
     int reduceSolve(int nativeSolve) {
         // Each heat point removes 10% of the solve, capped at 50%, e.g. heat 3 turns 200 into 140.
-        int blocks = 10 - (int)Math.min(5L, this.heat);
-        int reduced = (int)(Math.max(0, nativeSolve) * (long)blocks / 10L);
+        int keptTenths = 10 - (int)Math.min(5L, this.heat);
+        int reduced = (int)(Math.max(0, nativeSolve) * (long)keptTenths / 10L);
         if (this.frostOverheat && this.heat > this.stopHeatLimit) {
             reduced = (int)((long)reduced * TerminalLimits.FROST_OVERHEAT_SOLVE_PERCENT / 100L);
         }

@@ -124,9 +124,9 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
             // Both pages share the same 27 screen positions, so slots 0 and 27 sit on top of each
             // other. UpgradeSlot.isActive decides which one can be used. For example, slot 30 maps
             // to page slot 3, which is column 3, row 0, at x 62, y 18.
-            int page_slot = slot % SLOTS_PER_PAGE;
-            int col = page_slot % 9;
-            int row = page_slot / 9;
+            int pageSlot = slot % SLOTS_PER_PAGE;
+            int col = pageSlot % 9;
+            int row = pageSlot / 9;
             this.addSlot(new UpgradeSlot(this, upgradeContainer, slot, CARD_X0 + col * 18, CARD_Y0 + row * 18));
         }
 
@@ -200,8 +200,8 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
         // A water bucket shift-clicked from the inventory only tops up a single bucket on the
         // current page to two. It moves one bucket and returns before the general move below.
         if (index >= UPGRADE_SLOTS && source.is(Items.WATER_BUCKET)) {
-            int page = getPage() * SLOTS_PER_PAGE;
-            for (int i = page; i < page + SLOTS_PER_PAGE; i++) {
+            int pageStart = getPage() * SLOTS_PER_PAGE;
+            for (int i = pageStart; i < pageStart + SLOTS_PER_PAGE; i++) {
                 Slot target = this.slots.get(i);
                 ItemStack existing = target.getItem();
                 if (!target.mayPlace(source) || !existing.is(Items.WATER_BUCKET)
@@ -373,7 +373,7 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
     private void writeBackUpgrade() {
         // Only the server with a real terminal persists changes. The client constructor passes an
         // empty terminal and a null player.
-        if (suppressWriteBack || terminal.isEmpty() || ownerSide()) return;
+        if (suppressWriteBack || terminal.isEmpty() || clientSide()) return;
         if (!terminalStillCarried()) return;
         List<ItemStack> cards = new ArrayList<>(UPGRADE_SLOTS);
         for (int i = 0; i < UPGRADE_SLOTS; i++) {
@@ -384,7 +384,7 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
         BriroTro.writeUpgradeCards(terminal, cards);
     }
 
-    private boolean ownerSide() {
+    private boolean clientSide() {
         return player != null && player.level().isClientSide();
     }
 
@@ -426,9 +426,9 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
         }
 
         @Override public boolean isActive() {
-            int page = menu.getPage() * SLOTS_PER_PAGE;
+            int pageStart = menu.getPage() * SLOTS_PER_PAGE;
             int containerSlot = getContainerSlot();
-            return containerSlot >= page && containerSlot < page + SLOTS_PER_PAGE;
+            return containerSlot >= pageStart && containerSlot < pageStart + SLOTS_PER_PAGE;
         }
 
         @Override
@@ -454,17 +454,17 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
             int cap = TerminalLimits.slotCap(stack);
             // A cap of 0 means no cap. A capped card may occupy only one slot across both pages.
             if (cap == 0) return true; // normal stackable card
-            return !other_slot_has_same_card(stack);
+            return !otherSlotHasSameCard(stack);
         }
 
         private boolean invisibilityConflictInBay(ItemStack stack) {
             boolean newIsOptical = TerminalLimits.isInvisibilityUpgrade(stack);
-            boolean newIsVoid = TerminalLimits.isRollUpgrade(stack);
-            if (!newIsOptical && !newIsVoid) return false;
+            boolean newIsRoll = TerminalLimits.isRollUpgrade(stack);
+            if (!newIsOptical && !newIsRoll) return false;
             for (int i = 0; i < container.getContainerSize(); i++) {
                 ItemStack other = container.getItem(i);
                 if (newIsOptical && TerminalLimits.isRollUpgrade(other)) return true;
-                if (newIsVoid && TerminalLimits.isInvisibilityUpgrade(other)) return true;
+                if (newIsRoll && TerminalLimits.isInvisibilityUpgrade(other)) return true;
             }
             return false;
         }
@@ -564,7 +564,7 @@ public class SolvingStatusMenu extends AbstractContainerMenu {
             return cap > 0 ? Math.min(cap, super.getMaxStackSize()) : super.getMaxStackSize();
         }
 
-        private boolean other_slot_has_same_card(ItemStack stack) {
+        private boolean otherSlotHasSameCard(ItemStack stack) {
             for (int i = 0; i < container.getContainerSize(); i++) {
                 if (i != index && container.getItem(i).is(stack.getItem())) return true;
             }

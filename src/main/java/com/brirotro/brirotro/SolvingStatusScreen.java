@@ -91,22 +91,22 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
         int capacity = data.get(1);
 
         // Allocation bar: the track, then a fill coloured by the load heat.
-        int bx = this.leftPos + INFO_X;
-        int by = this.topPos + BAR_Y;
+        int barX = this.leftPos + INFO_X;
+        int barY = this.topPos + BAR_Y;
         // The bar spans the GUI width minus 8 px on each side, 177 - 16 = 161 px.
-        int bw = this.imageWidth - INFO_X * 2;
-        graphics.fill(bx, by, bx + bw, by + BAR_H, COLOR_BAR_TRACK);
+        int barWidth = this.imageWidth - INFO_X * 2;
+        graphics.fill(barX, barY, barX + barWidth, barY + BAR_H, COLOR_BAR_TRACK);
         if (capacity > 0 && pending > 0) {
             // Fill width is the pending share of the bar, at least 1 px while anything is pending
             // and at most the full bar. Example: pending 512 of capacity 1024 on a 161 px bar
             // gives round(80.5) = 81 px.
-            int fill = Math.max(1, Math.min(bw, Math.round((float) pending / capacity * bw)));
+            int fill = Math.max(1, Math.min(barWidth, Math.round((float) pending / capacity * barWidth)));
             int load = SolvingHeat.loadHeat(pending, capacity);
             // A load heat of 3 paints red, 1 paints yellow, and any other value uses the normal
             // green fill.
             int color = load == 3 ? COLOR_BAR_RED
                     : load == 1 ? COLOR_BAR_YELLOW : COLOR_BAR_FILL;
-            graphics.fill(bx, by, bx + fill, by + BAR_H, color);
+            graphics.fill(barX, barY, barX + fill, barY + BAR_H, color);
         }
     }
 

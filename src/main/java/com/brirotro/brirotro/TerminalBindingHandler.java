@@ -47,19 +47,19 @@ public final class TerminalBindingHandler {
             return;
         }
 
-        boolean bound = cpu.formed && cpu.active && !cpu.destroyed;
+        boolean bindable = cpu.formed && cpu.active && !cpu.destroyed;
 
         // A stale binding on the held stack is cleared. The same CPU block, or any CPU of the
         // same cluster, counts as already bound.
         CpuBinding existing = TerminalBindingState.activeOrClear(player, held);
         // A binding owned by another player never counts as bound here.
         boolean sameOwner = existing != null && existing.owner().equals(player.getUUID());
-        boolean sameCube = sameOwner
+        boolean sameBlock = sameOwner
                 && existing.dimension().equals(player.level().dimension())
                 && existing.pos().equals(pos);
         // Cluster identity only matters for a binding in the player's own dimension whose CPU is
         // loaded.
-        boolean alreadyBoundHere = sameCube || (sameOwner && isSameCluster(player, existing, cpu));
+        boolean alreadyBoundHere = sameBlock || (sameOwner && isSameCluster(player, existing, cpu));
 
         if (player.isShiftKeyDown()) {
             // Shift + right-click on the bound CPU clears the binding; on any other CPU the click
@@ -91,7 +91,7 @@ public final class TerminalBindingHandler {
             return;
         }
 
-        if (bound) {
+        if (bindable) {
             // Only one terminal may hold an active binding at a time.
             if (existing == null && hasOtherBoundTerminal(player, held)) {
                 player.displayClientMessage(Component.translatable(
@@ -181,10 +181,10 @@ public final class TerminalBindingHandler {
         if (!level.isLoaded(existing.pos())) {
             return false;
         }
-        CpuAccess bound = CpuAccess.of(level.getBlockEntity(existing.pos()), false);
+        CpuAccess bindable = CpuAccess.of(level.getBlockEntity(existing.pos()), false);
         // Clusters are compared by reference, so two CPUs match only if they share one cluster
         // object.
-        return bound != null && bound.cluster != null && bound.cluster == clicked.cluster;
+        return bindable != null && bindable.cluster != null && bindable.cluster == clicked.cluster;
     }
 
     /**
@@ -192,18 +192,18 @@ public final class TerminalBindingHandler {
      * in the offhand or main inventory of any online player, or dropped in any level.
      */
     private static boolean hasOtherBoundTerminal(ServerPlayer self, ItemStack selected) {
-        Inventory self_inventory = self.getInventory();
-        if (isOtherBoundTerminal(self, self_inventory.offhand.getFirst(), selected)) return true;
-        for (ItemStack stack : self_inventory.items) {
+        Inventory selfInventory = self.getInventory();
+        if (isOtherBoundTerminal(self, selfInventory.offhand.getFirst(), selected)) return true;
+        for (ItemStack stack : selfInventory.items) {
             if (isOtherBoundTerminal(self, stack, selected)) return true;
         }
         for (ServerPlayer other : self.getServer().getPlayerList().getPlayers()) {
             if (other == self) {
                 continue;
             }
-            var other_inventory = other.getInventory();
-            if (isOtherBoundTerminal(self, other_inventory.offhand.getFirst(), selected)) return true;
-            for (ItemStack stack : other_inventory.items) {
+            var otherInventory = other.getInventory();
+            if (isOtherBoundTerminal(self, otherInventory.offhand.getFirst(), selected)) return true;
+            for (ItemStack stack : otherInventory.items) {
                 if (isOtherBoundTerminal(self, stack, selected)) return true;
             }
         }

@@ -260,7 +260,7 @@ final class TerminalLimits {
         this.overloadUpgrade = overloadUpgrade;
         this.omniUpgrade = omniUpgrade;
         this.pigmeeFumo = pigmeeFumo;
-        // The hard cap is 2× the lossless value, or 4× with the overload upgrade. apply() lets raw
+        // The hard cap is 2× the lossless value, or 4× with the overload upgrade. softCap() lets raw
         // values between lossless and cap count at half rate.
         int capMultiplier = overloadUpgrade ? OVERLOAD_CAP_MULTIPLIER : CAP_MULTIPLIER;
         this.maxParallel = losslessParallel * capMultiplier;
@@ -828,11 +828,11 @@ final class TerminalLimits {
         if (infiniteParallel()) {
             return (int) Math.min(Integer.MAX_VALUE, Math.max(0L, rawParallel));
         }
-        return (int) Math.min(Integer.MAX_VALUE, apply(rawParallel, losslessParallel, maxParallel));
+        return (int) Math.min(Integer.MAX_VALUE, softCap(rawParallel, losslessParallel, maxParallel));
     }
 
     long effectiveStorage(long rawStorageBytes) {
-        return apply(rawStorageBytes, losslessStorageBytes, maxStorageBytes);
+        return softCap(rawStorageBytes, losslessStorageBytes, maxStorageBytes);
     }
 
     int solveBytesPerInterval(long rawParallel, int solvingTicks) {
@@ -978,7 +978,7 @@ final class TerminalLimits {
      * counts. With lossless 8, cap 16 and raw 20, capped is 16 and the result is 8 + round(8 ×
      * 0.5) = 12.
      */
-    private static long apply(long raw, long lossless, long cap) {
+    private static long softCap(long raw, long lossless, long cap) {
         long capped = Math.min(Math.max(raw, 0L), cap);
         if (capped <= lossless) {
             return capped;

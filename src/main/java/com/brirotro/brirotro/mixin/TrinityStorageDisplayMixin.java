@@ -17,8 +17,8 @@ public abstract class TrinityStorageDisplayMixin {
      * The status screen shows the storage left after reservations rather than the raw figure.
      */
     @Inject(method = "getCraftingStatus", at = @At("RETURN"), cancellable = true)
-    private void aud$displayStorage(CallbackInfoReturnable<TrinityDataCoreCraftingStatus> ci) {
-        TrinityDataCoreCraftingStatus status = ci.getReturnValue();
+    private void aud$displayStorage(CallbackInfoReturnable<TrinityDataCoreCraftingStatus> cir) {
+        TrinityDataCoreCraftingStatus status = cir.getReturnValue();
         long storage = CpuReservations.trinityRemainingStorage(
                 this,
                 status.cpuStorageBytes());
@@ -28,7 +28,7 @@ public abstract class TrinityStorageDisplayMixin {
             return;
         }
 
-        ci.setReturnValue(new TrinityDataCoreCraftingStatus(
+        cir.setReturnValue(new TrinityDataCoreCraftingStatus(
                 status.target(),
                 status.busyCpuCount(),
                 status.cpuPartitionCount(),

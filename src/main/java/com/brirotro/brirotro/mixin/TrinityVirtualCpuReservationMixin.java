@@ -37,21 +37,21 @@ public abstract class TrinityVirtualCpuReservationMixin implements TrinitySolvin
     private boolean aud$solving;
 
     @Inject(method = "getAvailableStorage", at = @At("RETURN"), cancellable = true)
-    private void aud$storage(CallbackInfoReturnable<Long> ci) {
+    private void aud$storage(CallbackInfoReturnable<Long> cir) {
         // The available storage reported here is reduced by reservations held on the same host.
-        ci.setReturnValue(CpuReservations.trinityRemainingStorage(
+        cir.setReturnValue(CpuReservations.trinityRemainingStorage(
                 this.host,
-                ci.getReturnValue()));
+                cir.getReturnValue()));
     }
 
     @Inject(method = "storageCapacity", at = @At("RETURN"), cancellable = true)
-    private void aud$capacity(CallbackInfoReturnable<TrinityCpuStorageCapacity> ci) {
-        TrinityCpuStorageCapacity capacity = ci.getReturnValue();
+    private void aud$capacity(CallbackInfoReturnable<TrinityCpuStorageCapacity> cir) {
+        TrinityCpuStorageCapacity capacity = cir.getReturnValue();
         long physical = capacity.toAe2Long();
         long remaining = CpuReservations.trinityRemainingStorage(this.host, physical);
         // The original capacity object is kept unless reservations change the figure.
         if (remaining != physical) {
-            ci.setReturnValue(TrinityCpuStorageCapacity.finite(remaining));
+            cir.setReturnValue(TrinityCpuStorageCapacity.finite(remaining));
         }
     }
 
@@ -61,9 +61,9 @@ public abstract class TrinityVirtualCpuReservationMixin implements TrinitySolvin
             ICraftingPlan plan,
             IActionSource source,
             ICraftingRequester requester,
-            CallbackInfoReturnable<ICraftingSubmitResult> ci) {
+            CallbackInfoReturnable<ICraftingSubmitResult> cir) {
         // A job is recorded only after a successful submit, using the plan's byte size.
-        if (ci.getReturnValue().successful()) {
+        if (cir.getReturnValue().successful()) {
             CpuReservations.recordJob(this, plan.bytes());
         }
     }
@@ -79,41 +79,41 @@ public abstract class TrinityVirtualCpuReservationMixin implements TrinitySolvin
     }
 
     @Inject(method = "isBusy", at = @At("HEAD"), cancellable = true)
-    private void aud$busy(CallbackInfoReturnable<Boolean> ci) {
+    private void aud$busy(CallbackInfoReturnable<Boolean> cir) {
         if (this.aud$solving) {
-            ci.setReturnValue(true);
+            cir.setReturnValue(true);
         }
     }
 
     @Inject(method = {"isReleasable", "canAcceptJob"}, at = @At("HEAD"), cancellable = true)
-    private void aud$occupied(CallbackInfoReturnable<Boolean> ci) {
+    private void aud$occupied(CallbackInfoReturnable<Boolean> cir) {
         // A solving CPU can't be released or take a job, so its slot stays held until
         // `aud$releaseTask` clears the flag.
         if (this.aud$solving) {
-            ci.setReturnValue(false);
+            cir.setReturnValue(false);
         }
     }
 
     @Inject(method = {"submitJob", "submitWorkerJob"}, at = @At("HEAD"), cancellable = true)
-    private void aud$reject(CallbackInfoReturnable<ICraftingSubmitResult> ci) {
+    private void aud$reject(CallbackInfoReturnable<ICraftingSubmitResult> cir) {
         if (this.aud$solving) {
             // Submits are rejected with `CPU_BUSY` before the original code runs.
-            ci.setReturnValue(CraftingSubmitResult.CPU_BUSY);
+            cir.setReturnValue(CraftingSubmitResult.CPU_BUSY);
         }
     }
 
     @Inject(method = "getName", at = @At("HEAD"), cancellable = true)
-    private void aud$name(CallbackInfoReturnable<Component> ci) {
+    private void aud$name(CallbackInfoReturnable<Component> cir) {
         if (this.aud$solving) {
-            ci.setReturnValue(Component.translatable(
+            cir.setReturnValue(Component.translatable(
                     "gui.brirotro.cpu_solving_task"));
         }
     }
 
     @Inject(method = "getJobStatus", at = @At("HEAD"), cancellable = true)
-    private void aud$status(CallbackInfoReturnable<CraftingJobStatus> ci) {
+    private void aud$status(CallbackInfoReturnable<CraftingJobStatus> cir) {
         if (this.aud$solving) {
-            ci.setReturnValue(CpuReservations.taskStatus(this));
+            cir.setReturnValue(CpuReservations.taskStatus(this));
         }
     }
 
