@@ -2032,7 +2032,7 @@ public final class DefenseShield {
             lostStorage = (int) Math.min(Integer.MAX_VALUE,
                 Math.max(0L, cpu.storageBytes - effectiveStorage));
             if (limits.infiniteParallel()) {
-                coProcessors = -1; // -1 marks unlimited parallel.
+                coProcessors = TerminalLimits.INFINITE_PARALLEL;
                 lostCoProcessors = 0;
             }
         }

@@ -132,7 +132,7 @@ public class SolvingStatusScreen extends AbstractContainerScreen<SolvingStatusMe
                     x, this.topPos + LINE_PROGRESS, COLOR_IDLE, false);
         }
         // -1 co-processors means unlimited parallelism.
-        String parallelText = coProcessors == -1 ? "∞" : humanCount(coProcessors);
+        String parallelText = coProcessors == TerminalLimits.INFINITE_PARALLEL ? "∞" : humanCount(coProcessors);
         graphics.drawString(this.font, Component.translatable("screen.brirotro.solving_stats",
                 parallelText, humanBytes(capacity)), x, this.topPos + LINE_STATS, COLOR_STATS, false);
         if (lostParallel > 0) {
