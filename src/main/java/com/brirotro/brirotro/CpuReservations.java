@@ -108,7 +108,8 @@ public final class CpuReservations {
             release(player);
             return false;
         }
-        // An old lease is kept only for the same player, terminal, binding and backend, and while its task is still valid.
+        // An old lease is kept only for the same player, terminal, binding and backend, and while
+        // its task is still valid.
         var reusable = (old != null
                 && old.player == player
                 && old.terminal == terminal
@@ -294,7 +295,10 @@ public final class CpuReservations {
         return cpu;
     }
 
-    /** A Trinity core is its own pool key; returns its storage left after the terminals' reservations. */
+    /**
+     * A Trinity core is its own pool key; returns its storage left after the terminals'
+     * reservations.
+     */
     public static long trinityRemainingStorage(Object core, long available) {
         if (RAW_DEPTH.get() != 0) return available;
         var ledger = POOLS.get(core);
@@ -326,7 +330,8 @@ public final class CpuReservations {
         }
         var ledger = POOLS.get(key(cpu));
         if (ledger == null) return available;
-        // An OMNI cluster's parallel counts as unlimited: only the terminals' reserved parallel is taken off, and the result is clamped to int.
+        // An OMNI cluster's parallel counts as unlimited: only the terminals' reserved parallel is
+        // taken off, and the result is clamped to int.
         long total = available;
         if (ModList.get().isLoaded("molecularmanipulator")
                 && cpu instanceof CraftingCPUCluster nativeCpu
@@ -475,7 +480,8 @@ public final class CpuReservations {
         Set<ICraftingCPU> tasks = new LinkedHashSet<>();
         for (var lease : LEASES.values()) {
             if (lease.task == null || lease.backend.grid() != grid) continue;
-            // A lease whose task handle is the native cluster gets no row of its own as a solving task.
+            // A lease whose task handle is the native cluster gets no row of its own as a solving
+            // task.
             if (lease.task instanceof CraftingCPUCluster) continue;
             tasks.add(VISIBLE_TASKS.computeIfAbsent(lease.player.getUUID(), SolvingTask::new));
         }

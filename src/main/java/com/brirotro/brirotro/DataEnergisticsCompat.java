@@ -40,7 +40,10 @@ final class DataEnergisticsCompat {
     }
 
 
-    /** Gives a Trinity data core its reservation backend; null when the runtime does not support reservations. */
+    /**
+     * Gives a Trinity data core its reservation backend; null when the runtime does not support
+     * reservations.
+     */
     static CpuReservationBackend reservations(CpuAccess cpu) {
         if (!(cpu.cluster instanceof TrinityDataCoreBlockEntity core)) return null;
         // Reservations need a runtime that implements TrinityReservationAccess; any other runtime

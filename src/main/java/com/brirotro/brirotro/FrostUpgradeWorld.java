@@ -25,7 +25,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * Fuses cooling cards in powder snow with ice into frost upgrade cards, and freezes water around dropped frost upgrade cards.
+ * Fuses cooling cards in powder snow with ice into frost upgrade cards, and freezes water around
+ * dropped frost upgrade cards.
  */
 @EventBusSubscriber(modid = BriroTro.MOD_ID, bus = EventBusSubscriber.Bus.GAME)
 public final class FrostUpgradeWorld {

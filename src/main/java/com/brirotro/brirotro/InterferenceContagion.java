@@ -97,7 +97,8 @@ final class InterferenceContagion {
         // flush instead of changing the list being walked.
         List<Spread> pending = new ArrayList<>(PENDING);
         PENDING.clear();
-        // Groups death points by player, chain, generation and world, so candidates are picked once per group.
+        // Groups death points by player, chain, generation and world, so candidates are picked once
+        // per group.
         Map<Group, List<Vec3>> groups = new LinkedHashMap<>();
         for (Spread spread : pending) {
             // Entries belonging to another server are dropped, not kept.

@@ -17,7 +17,10 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
-/** Effects of the invisibility and roll upgrades. Attacking breaks the roll upgrade's stealth for {@link #ROLL_SUPPRESSION_TICKS} ticks. */
+/**
+ * Effects of the invisibility and roll upgrades. Attacking breaks the roll upgrade's stealth for
+ * {@link #ROLL_SUPPRESSION_TICKS} ticks.
+ */
 @EventBusSubscriber(modid = BriroTro.MOD_ID, bus = EventBusSubscriber.Bus.GAME)
 public final class InvisibilityUpgradeEffects {
     // Ticks the roll upgrade's stealth stays broken after an attack.

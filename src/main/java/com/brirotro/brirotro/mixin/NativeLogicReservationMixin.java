@@ -18,7 +18,10 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Intercepts job submission in the CPU logic: a reserved cluster refuses new jobs, and successful jobs are recorded. */
+/**
+ * Intercepts job submission in the CPU logic: a reserved cluster refuses new jobs, and successful
+ * jobs are recorded.
+ */
 @Mixin(value = CraftingCpuLogic.class, remap = false)
 public abstract class NativeLogicReservationMixin {
     /**
